@@ -27,7 +27,7 @@ final class ChatCommandListener implements CommandListener {
 
 	public final void commandAction(Command command, Displayable currentD) {
 		// The answer is true only when the OK command fired; any other command sends false.
-		IMLoader.getProtocol().sendAnswer(
+		IMLoader.getAppState().sendAnswer(
 				target, kind,
 				command == OkCommand.OK, extra);
 		IMLoader.getChatUtil();
@@ -37,11 +37,11 @@ final class ChatCommandListener implements CommandListener {
 			IMLoader.show(screen);
 			return;
 		}
-		IMLoader.getProtocol();
+		IMLoader.getAppState();
 		// The title reads "[<kind name>] - <chat title text>".
 		ChatScreen chat = new ChatScreen(new StringBuffer().append(
 				"[").append(
-				Protocol.getName(kind)).append(
+				AppState.transportName(kind)).append(
 				"]").append(
 				" - ").append(
 				StringTable.get(StringTable.chatTitle)).toString(), kind);

@@ -77,9 +77,9 @@ public class HttpGateClient implements Runnable {
 	}
 
 	public void refresh() {
-		IMLoader.getProtocol().sync();
+		IMLoader.getAppState().sync();
 		IMLoader.getMainScreen().reload();
-		IMLoader.getProtocol().update();
+		IMLoader.getAppState().update();
 	}
 
 	// ///////////////////////////////////////////////////////////////////////
@@ -348,6 +348,13 @@ public class HttpGateClient implements Runnable {
 	public void stop() {
 		// The flag is set before notifying, so run() sees it as soon as it wakes.
 		stopped = true;
+		wakeUp();
+	}
+
+	/**
+	 * Wakes the worker after the settings changed; the socket client reconnects instead.
+	 */
+	public void restart() {
 		wakeUp();
 	}
 

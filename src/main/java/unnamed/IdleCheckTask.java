@@ -25,7 +25,7 @@ final class IdleCheckTask extends TimerTask {
 		System.out.println(SocketGateClient.getLastActivity(parent));
 		// The threshold is poll interval + 120000 ms: with a 300000 ms interval, a gap over 420000
 		// ms triggers the reconnect. Resetting lastActivity makes the next check measure from now.
-		if ((new Date()).getTime() - SocketGateClient.getLastActivity(parent) > (Config.pollIntervalMs + (2 * 60 * 1000))) {
+		if ((new Date()).getTime() - SocketGateClient.getLastActivity(parent) > (SettingsScreen.pollIntervalMs + (2 * 60 * 1000))) {
 			owner.closeConnection();
 			parent.restart();
 			SocketGateClient.setLastActivity(parent, (new Date()).getTime());

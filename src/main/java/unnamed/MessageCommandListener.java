@@ -24,12 +24,12 @@ final class MessageCommandListener implements CommandListener {
 		if (c == OkCommand.OK) {
 			StringBuffer title = new StringBuffer().append(
 					"[");
-			IMLoader.getProtocol();
+			IMLoader.getAppState();
 			ChatScreen chat = new ChatScreen(title.append(
-					Protocol.getName(message.getKind())).append(
+					AppState.transportName(message.getTransport())).append(
 					"]").append(
 					" - ").append(
-					StringTable.get(StringTable.chatTitle)).toString(), message.getKind());
+					StringTable.get(StringTable.chatTitle)).toString(), message.getTransport());
 			chat.setRecipient(message.getId());
 			IMLoader.show(chat);
 		} else {

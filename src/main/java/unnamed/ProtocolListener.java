@@ -31,7 +31,7 @@ public abstract class ProtocolListener {
 	public void handleItemUpdate(Contact contact) {
 	}
 
-	public void handleEvent(core.Event event) {
+	public void handleEvent(core.Group event) {
 	}
 
 	public void handleError(String errorMessage) {

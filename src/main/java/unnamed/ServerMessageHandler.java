@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
-class ServerMessageHandler implements ResponseHandler {
+class ServerMessageHandler implements ResponseListener {
   private final AppState session;
 
   ServerMessageHandler(AppState session) {
     this.session = session;
   }
 
-  public void processChunk(String data) {
+  public void onMessage(String data) {
     int i;
     String line;
     this.session.lastActivityTime = (new Date()).getTime();
@@ -69,7 +69,7 @@ class ServerMessageHandler implements ResponseHandler {
         this.session.storeTransportList(lines);
 
         for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-          ((SessionListener) AppState.getListeners(this.session).elementAt(i)).transportsLoaded(AppState.getActiveTransports(this.session));
+          ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleSettings(AppState.getActiveTransports(this.session));
         }
       }
 
@@ -82,7 +82,7 @@ class ServerMessageHandler implements ResponseHandler {
     try {
       Contact contact = new Contact(command.getTransport(), command.getContactId());
       for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-        ((SessionListener) AppState.getListeners(this.session).elementAt(i)).contactRemoved(contact);
+        ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleItemRemoved(contact);
       }
 
     } catch (Exception exception) {
@@ -108,7 +108,7 @@ class ServerMessageHandler implements ResponseHandler {
 
     IMLoader.getAccountsScreen().refresh();
     for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-      ((SessionListener) AppState.getListeners(this.session).elementAt(i)).authorizationChanged(command.getTransport(), status, command.getDetails());
+      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleFlag(command.getTransport(), status, command.getDetails());
     }
   }
 
@@ -124,7 +124,7 @@ class ServerMessageHandler implements ResponseHandler {
     }
 
     for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-      ((SessionListener) AppState.getListeners(this.session).elementAt(i)).statusChanged(contact);
+      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleItemUpdate(contact);
     }
   }
 
@@ -176,7 +176,7 @@ class ServerMessageHandler implements ResponseHandler {
         return;
       default:
         for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-          ((SessionListener) AppState.getListeners(this.session).elementAt(i)).errorReceived(command.getDescription());
+          ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleError(command.getDescription());
         }
         return;
     }
@@ -196,7 +196,7 @@ class ServerMessageHandler implements ResponseHandler {
           if (command.has("sid")) {
             this.session.sessionActive = true;
             AppState.getConnection(this.session).setSessionId(command.getString("sid"));
-            AppState.getConnection(this.session).setPath("/im");
+            AppState.getConnection(this.session).buildRequestUrl("/im");
 
             if (AppState.isReconnecting(this.session)) {
               // logs the saved transports in again
@@ -210,7 +210,7 @@ class ServerMessageHandler implements ResponseHandler {
 
               try {
                 if (!"".equals(logins)) {
-                  AppState.getConnection(this.session).resendLogins(logins);
+                  AppState.getConnection(this.session).enqueue(logins);
                 }
               } catch (Exception exception) {
                 IMLoader.showNotice("ReConnecting error", exception.getMessage(), null, AlertType.ERROR, -2, null);
@@ -319,7 +319,7 @@ class ServerMessageHandler implements ResponseHandler {
               message = "Account details will require validation on official Twitter page. Please press \"OK\" to validate.";
             }
 
-            IMLoader.showAlert("", message, null, AlertType.INFO, 999999, HomeScreen.getScreen());
+            IMLoader.showAlert("", message, null, AlertType.INFO, 999999, IMLoader.getMainScreen());
             ((MIDlet) IMLoader.getMidlet()).platformRequest(url);
           }
         } else if ("Fail".equalsIgnoreCase(name)) {
@@ -330,17 +330,17 @@ class ServerMessageHandler implements ResponseHandler {
 
           String url = null;
 
-          if (AppState.getConnection(this.session).getProtocol().equals("http")) {
+          if (AppState.getConnection(this.session).getScheme().equals("http")) {
 
             url = "http://" + ip + ":" + port + "/gate";
           }
           else {
             url = "socket://" + ip + ":" + port;
-            AppState.getConnection(this.session).close();
-            AppState.setConnection(this.session, (Connection) null);
+            AppState.getConnection(this.session).stop();
+            AppState.setConnection(this.session, (HttpGateClient) null);
 
-            AppState.setConnection(this.session, new SocketConnection(new ServerMessageHandler(this.session), url));
-            AppState.getConnection(this.session).open();
+            AppState.setConnection(this.session, new SocketGateClient(new ServerMessageHandler(this.session), url));
+            AppState.getConnection(this.session).start();
           }
           handleRedirect(url, true, true);
         } else if ("AReq".equalsIgnoreCase(name)) {
@@ -364,7 +364,7 @@ class ServerMessageHandler implements ResponseHandler {
           text = text + StringTable.format(StringTable.authQuestion, contactId);
 
           InfoScreen screen = new InfoScreen(StringTable.format(StringTable.authTitle, contactId), text);
-          screen.setCommandListener(new AuthRequestListener(this, contactId, transport, extra, current));
+          screen.setCommandListener(new ChatCommandListener(this, contactId, transport, extra, current));
           IMLoader.show(screen);
         } else if ("Params".equalsIgnoreCase(name)) {
           char transport = command.getTransport();
@@ -443,7 +443,7 @@ class ServerMessageHandler implements ResponseHandler {
                   form.addCommand(updateCommand);
                   form.addCommand(cancelCommand);
 
-                  form.setCommandListener(new UpdateListener(this, updateCommand, url));
+                  form.setCommandListener(new UrlCommandListener(this, updateCommand, url));
 
                   IMLoader.show(form);
                 }
@@ -467,18 +467,18 @@ class ServerMessageHandler implements ResponseHandler {
 
             if (smsId != null && !smsId.equals("")) {
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((SessionListener) AppState.getListeners(this.session).elementAt(i)).smsStatus(status, credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handlePair(status, credits);
               }
             } else if (credits != null && !credits.equals("")) {
 
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((SessionListener) AppState.getListeners(this.session).elementAt(i)).creditsChanged(credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleNotice(credits);
               }
 
             }
             else {
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((SessionListener) AppState.getListeners(this.session).elementAt(i)).smsStatus(status, credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handlePair(status, credits);
               }
 
               return;
@@ -502,7 +502,7 @@ class ServerMessageHandler implements ResponseHandler {
 
             if (credits != null) {
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((SessionListener) AppState.getListeners(this.session).elementAt(i)).smsPrice(credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleText(credits);
               }
             }
           }
@@ -533,7 +533,7 @@ class ServerMessageHandler implements ResponseHandler {
     if (code == 5 || code == 6 || code == 7) {
       this.session.setConnected(false);
       SessionTimers.getInstance().clearAll();
-      IMLoader.getAppState().getActiveConnection().close();
+      IMLoader.getAppState().getActiveConnection().stop();
 
       new FailureScreen((byte) 2, reason);
     } else {
@@ -556,7 +556,7 @@ class ServerMessageHandler implements ResponseHandler {
         return;
       }
       for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-        ((SessionListener) AppState.getListeners(this.session).elementAt(i)).loginFailed(command.getTransport(), reason);
+        ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleTag(command.getTransport(), reason);
       }
     }
   }
@@ -596,7 +596,7 @@ class ServerMessageHandler implements ResponseHandler {
         if (SettingsScreen.showStatus &&
           !IMLoader.getContactList().hasGroup(group)) {
           for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-            ((SessionListener) AppState.getListeners(this.session).elementAt(i)).groupAdded(new Group(group));
+            ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleEvent(new Group(group));
           }
         }
 
@@ -604,21 +604,21 @@ class ServerMessageHandler implements ResponseHandler {
 
         if (IMLoader.getAppState().isTransportActive(transport)) {
           InfoScreen screen = new InfoScreen(StringTable.get(StringTable.newMessageTitle), StringTable.format(StringTable.newMessageText, contact.getName()));
-          screen.setCommandListener(new MessageAlertListener(this, contact));
+          screen.setCommandListener(new MessageCommandListener(this, contact));
           IMLoader.show(screen);
         }
       }
     }
 
     for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-      ((SessionListener) AppState.getListeners(this.session).elementAt(i)).messageReceived(contact, command.getTime(), command.getFlags(), body);
+      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleItemDetails(contact, command.getTime(), command.getFlags(), body);
     }
   }
 
   private void handleRedirect(String url, boolean redirected, boolean connected) {
     AppState.setRedirected(this.session, redirected);
 
-    AppState.getConnection(this.session).setUrl(url);
+    AppState.getConnection(this.session).setGateUrl(url);
 
     // repeats the last request on the new address
     if ("AskGateOpt".equals(AppState.getLastRequest(this.session))) {
@@ -634,18 +634,18 @@ class ServerMessageHandler implements ResponseHandler {
     }
   }
 
-  public boolean checkSession(String message) {
+  public boolean handleFailure(String message) {
     boolean redirected = false;
 
     if (!this.session.sessionActive) {
       // switches to the backup gate unless it is already in use
       AppState.getConnection(this.session);
-      String primaryUrl = Connection.buildUrl(AppState.getGateKey(this.session), AppState.getPrimaryGate(this.session));
+      String primaryUrl = HttpGateClient.configValue(AppState.getGateKey(this.session), AppState.getPrimaryGate(this.session));
       AppState.getConnection(this.session);
-      String backupUrl = Connection.buildUrl(AppState.getGateKey(this.session) + "2", AppState.getBackupGate(this.session));
+      String backupUrl = HttpGateClient.configValue(AppState.getGateKey(this.session) + "2", AppState.getBackupGate(this.session));
 
       if (!primaryUrl.equals(backupUrl) &&
-        !AppState.getConnection(this.session).getUrl().equals(backupUrl)) {
+        !AppState.getConnection(this.session).getGateUrl().equals(backupUrl)) {
         handleRedirect(backupUrl, false, false);
         redirected = true;
       } else {

@@ -254,7 +254,7 @@ public final class SettingsScreen extends List implements CommandListener {
         selected = true;
       }
       // Switching transport adds a note to the saved message; tcpTransport itself is not changed
-      // here, only the stored value at record 7.
+      // here, only the stored value 7 that the next start reads.
       if (this.transportChoice.getSelectedIndex() == 0 && !SettingsScreen.tcpTransport) {
         str = str + StringTable.get(StringTable.CHANGE_NOTE) + StringTable.get(StringTable.TCP_NOTE);
       } else if (this.transportChoice.getSelectedIndex() == 1 && SettingsScreen.tcpTransport) {
@@ -291,21 +291,21 @@ public final class SettingsScreen extends List implements CommandListener {
       final boolean previousDebugMode = SettingsScreen.debugMode;
       SettingsScreen.debugMode = (this.debugChoice.getSelectedFlags(array3) > 0);
       AppConfig.setValue(SettingsScreen.debugMode ? 1 : 0, 21);
+      AppConfig.changeState(this.transportChoice.isSelected(0) ? 1 : 0, 7);
       // The old polling rate in minutes, compared after saving to decide whether the connection
       // must restart.
       final int n2 = SettingsScreen.pollIntervalMs / 60000;
       try {
-        // Record ids passed to saveInt and saveBoolean use setRecord, which requires those records
-        // to exist already; any failure stops the remaining saves and skips the updates at the end
-        // of the try block.
+        // saveInt and saveBoolean use setRecord on the records loadSettings creates; any failure
+        // stops the remaining saves and skips the updates at the end of the try block.
         SettingsScreen.recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
         // Compares against the stored value before record 22 is overwritten below; the order
         // matters.
         if (SettingsScreen.saveHistory != readBoolean(22)) {
           if (SettingsScreen.saveHistory) {
-            IMLoader.getConnection().prepareHistory();
+            IMLoader.getHistory().prepare();
           }
-          SessionManager.getInstance().onHistorySettingChanged();
+          IMLoader.getHistory().onHistorySettingChanged();
         }
         saveInt(5, this.startModeChoice.getSelectedIndex());
         saveInt(1, int1);
@@ -339,7 +339,7 @@ public final class SettingsScreen extends List implements CommandListener {
         IMLoader.getConnection().restart();
       }
       if (selected) {
-        IMLoader.getMainMenu().refresh();
+        IMLoader.getMainScreen().refresh();
       }
     } else {
       if (command == this.backCommand || command == this.cancelCommand) {
@@ -429,6 +429,11 @@ public final class SettingsScreen extends List implements CommandListener {
         SettingsScreen.showStatus = readBoolean(17);
         SettingsScreen.saveHistory = readBoolean(22);
         SettingsScreen.volume = (byte)readInt(20);
+      } else {
+        // A new store gets its 22 records, so saveInt and saveBoolean can set them.
+        for (int i = 0; i < 22; i++) {
+          SettingsScreen.recordStore.addRecord(null, 0, 0);
+        }
       }
     } catch (Exception ex) {
     } finally {

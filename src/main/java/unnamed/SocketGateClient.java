@@ -56,7 +56,7 @@ public final class SocketGateClient extends HttpGateClient {
 	private long lastActivity;
 	private Timer timer = null;
 	private IdleCheckTask idleTask = null;
-	private Protocol protocolHelper = null;
+	private AppState protocolHelper = null;
 	private boolean alive = false;
 	private boolean allowed = true;
 
@@ -79,7 +79,7 @@ public final class SocketGateClient extends HttpGateClient {
 	public final void start() {
 		// Makes a single connect attempt when TCP transport is both supported and enabled, so
 		// run() reaches its fallback after one failure; otherwise it makes three.
-		if (AppConfig.isTcpSupported() && Config.tcpTransport) {
+		if (AppConfig.isTcpSupported() && SettingsScreen.tcpTransport) {
 			retryLimit = 1;
 		} else {
 			retryLimit = 3;
@@ -120,7 +120,7 @@ public final class SocketGateClient extends HttpGateClient {
 		// After connect() has met a SecurityException, messages are dropped with an alert instead
 		// of being queued.
 		if (allowed == false) {
-			AppConfig.changeState(7, 0);
+			AppConfig.changeState(0, 7);
 			new ErrorAlert((byte) 3, StringTable.get(StringTable.connectionDenied));
 			return;
 		}
@@ -220,15 +220,15 @@ public final class SocketGateClient extends HttpGateClient {
 				// Fallback when TCP transport was enabled: the flag is cleared and a new gate
 				// client is created and started. This thread then ends after handing it only the
 				// first outbox message, or after a fresh login when outbox is empty.
-				if (AppConfig.isTcpSupported() && Config.tcpTransport) {
-					Config.tcpTransport = false;
+				if (AppConfig.isTcpSupported() && SettingsScreen.tcpTransport) {
+					SettingsScreen.tcpTransport = false;
 					AppConfig.changeState(0, 7);
-					IMLoader.getProtocol().resetGateClient();
-					IMLoader.getProtocol().getGateClient().start();
+					IMLoader.getAppState().resetGateClient();
+					IMLoader.getAppState().getActiveConnection().start();
 					System.out.println(new StringBuffer().append(": ").append(outbox.size()).toString());
 					if (outbox.size() > 0) {
 						try {
-							IMLoader.getProtocol().getGateClient().enqueue((String) outbox.elementAt(0));
+							IMLoader.getAppState().getActiveConnection().enqueue((String) outbox.elementAt(0));
 						} catch (Exception e) {
 						}
 						return;
@@ -253,7 +253,7 @@ public final class SocketGateClient extends HttpGateClient {
 				continue;
 			} else {
 				try {
-					protocolHelper = IMLoader.getProtocol();
+					protocolHelper = IMLoader.getAppState();
 					// The identification line is "Id inst(<install id>) imei(<imei>) " followed by
 					// the encoded client code and " prtcl(320)", with the imei part left out when
 					// it is null. One reply frame is read before the capability requests.
@@ -266,30 +266,30 @@ public final class SocketGateClient extends HttpGateClient {
 							StringBuffer idLine = new StringBuffer().append("Id inst(").append(AppConfig.getInstance().getInstallId()).append(") ")
 									.append(imei != null
 									? new StringBuffer().append("imei(").append(imei).append(") ").toString() : "");
-							Protocol.getInstance();
+							AppState.getInstance();
 							AppConfig.getInstance();
-							writeLine(idLine.append(Protocol.encodeClient(AppConfig.getClientCode())).append(" prtcl(").append("320").append(")").toString(), pendingOutput);
+							writeLine(idLine.append(AppState.encodeClient(AppConfig.getClientCode())).append(" prtcl(").append("320").append(")").toString(), pendingOutput);
 							readResponse();
 
 							// One request per supported letter, in the fixed order I, A, J, M, Y,
 							// G.
-							if (protocolHelper.isSupported('I'))
-								writeLine(protocolHelper.buildRequest('I', (byte) -1), pendingOutput);
+							if (protocolHelper.isTransportActive('I'))
+								writeLine(protocolHelper.transportLine('I', (byte) -1), pendingOutput);
 
-							if (protocolHelper.isSupported('A'))
-								writeLine(protocolHelper.buildRequest('A', (byte) -1), pendingOutput);
+							if (protocolHelper.isTransportActive('A'))
+								writeLine(protocolHelper.transportLine('A', (byte) -1), pendingOutput);
 
-							if (protocolHelper.isSupported('J'))
-								writeLine(protocolHelper.buildRequest('J', (byte) -1), pendingOutput);
+							if (protocolHelper.isTransportActive('J'))
+								writeLine(protocolHelper.transportLine('J', (byte) -1), pendingOutput);
 
-							if (protocolHelper.isSupported('M'))
-								writeLine(protocolHelper.buildRequest('M', (byte) -1), pendingOutput);
+							if (protocolHelper.isTransportActive('M'))
+								writeLine(protocolHelper.transportLine('M', (byte) -1), pendingOutput);
 
-							if (protocolHelper.isSupported('Y'))
-								writeLine(protocolHelper.buildRequest('Y', (byte) -1), pendingOutput);
+							if (protocolHelper.isTransportActive('Y'))
+								writeLine(protocolHelper.transportLine('Y', (byte) -1), pendingOutput);
 
-							if (protocolHelper.isSupported('G'))
-								writeLine(protocolHelper.buildRequest('G', (byte) -1), pendingOutput);
+							if (protocolHelper.isTransportActive('G'))
+								writeLine(protocolHelper.transportLine('G', (byte) -1), pendingOutput);
 
 						} catch (Exception ex) {
 							throw new IOException();

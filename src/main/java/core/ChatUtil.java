@@ -1,0 +1,13 @@
+package core;
+
+import unnamed.Contact;
+import unnamed.ConversationRegistry;
+
+/** Finds chats that are already going on. */
+public class ChatUtil {
+
+  /** True when a conversation with this contact exists already. */
+  public static boolean openExisting(char kind, String extra, String target) {
+    return ConversationRegistry.getInstance().find(Contact.makeKey(kind, target)) != null;
+  }
+}
