@@ -15,11 +15,6 @@ public class GateLoginTest {
     assertTrue(AppConfig.getInstance().getInstallId().length() > 0);
     assertTrue(IMLoader.getAppState().sessionActive);
     assertTrue(AppState.getActiveTransports(IMLoader.getAppState()).containsKey(new Character('I')));
-    Phone.waitFor(new Phone.Check() {
-      public boolean ok() {
-        return Phone.current() == IMLoader.getAccountsScreen();
-      }
-    });
     final int before = Phone.gate.received().size();
     IMLoader.getAppState().sendPing();
     Phone.waitFor(new Phone.Check() {
@@ -32,38 +27,27 @@ public class GateLoginTest {
   @Test
   public void accountLogsInAndFailureReachesListener() throws Exception {
     Phone.loginHttp();
-    AccountsScreen accounts = IMLoader.getAccountsScreen();
-    accounts.setSelectedIndex(0, true);
+    final AccountsScreen accounts = IMLoader.getAccountsScreen();
+    accounts.setSelectedIndex(2, true);
     accounts.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, accounts);
+    final javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.field(AccountsScreen.class, accounts, "form");
     Phone.waitFor(new Phone.Check() {
       public boolean ok() {
-        return Phone.current() instanceof javax.microedition.lcdui.Form;
+        return Phone.current() == form;
       }
     });
-    javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.current();
     ((javax.microedition.lcdui.TextField) form.get(0)).setString("555");
     ((javax.microedition.lcdui.TextField) form.get(1)).setString("secret");
-    accounts.commandAction(findOk(form), form);
+    accounts.commandAction((javax.microedition.lcdui.Command) Phone.field(AccountsScreen.class, accounts, "okCommand"), form);
     Phone.waitFor(new Phone.Check() {
       public boolean ok() {
-        return IMLoader.getAppState().isTransportActive('I') && IMLoader.getContactList().containsKey("I:100200");
+        return IMLoader.getAppState().isTransportActive('J') && IMLoader.getContactList().containsKey("J:carol@example.org");
       }
     });
-    assertTrue(Phone.gate.received().contains("Login tr(I) pwd(secret) login(555)")
-        || Phone.gate.received().contains("Login tr(I) login(555) pwd(secret)"));
+    assertTrue(Phone.gate.received().contains("Login tr(J) pwd(secret) login(555)")
+        || Phone.gate.received().contains("Login tr(J) login(555) pwd(secret)"));
 
-    new ServerMessageHandler(IMLoader.getAppState()).onMessage("Fail code(2) tr(A)");
-    Phone.waitFor(new Phone.Check() {
-      public boolean ok() {
-        return Phone.current() instanceof javax.microedition.lcdui.Alert
-            && ((javax.microedition.lcdui.Alert) Phone.current()).getString().equals(StringTable.format(StringTable.transportFailed, "AIM"));
-      }
-    });
-  }
-
-  static javax.microedition.lcdui.Command findOk(javax.microedition.lcdui.Displayable d) throws Exception {
-    java.lang.reflect.Field f = AccountsScreen.class.getDeclaredField("okCommand");
-    f.setAccessible(true);
-    return (javax.microedition.lcdui.Command) f.get(IMLoader.getAccountsScreen());
+    Phone.gateSays("Fail code(2) tr(A)");
+    Phone.waitForAlert(StringTable.format(StringTable.transportFailed, "AIM"));
   }
 }

@@ -60,4 +60,48 @@ final class Phone {
       }
     });
   }
+
+  /** Logs the ICQ account in through the gate and waits for its contacts. */
+  static void loginAccount() throws Exception {
+    loginHttp();
+    if (IMLoader.getAppState().isTransportActive('I')) {
+      return;
+    }
+    java.util.Hashtable params = AppConfig.getTransportParams('I');
+    params.put("login", "555");
+    params.put("pwd", "secret");
+    IMLoader.getConnection().enqueue(IMLoader.getAppState().transportLine('I', (byte) -1));
+    waitFor(new Check() {
+      public boolean ok() {
+        return IMLoader.getAppState().isTransportActive('I') && IMLoader.getContactList().containsKey("I:100300");
+      }
+    });
+  }
+
+  static void gateSays(String line) {
+    new ServerMessageHandler(IMLoader.getAppState()).onMessage(line);
+  }
+
+  static void waitForLine(final String line) throws Exception {
+    waitFor(new Check() {
+      public boolean ok() {
+        return gate.received().contains(line);
+      }
+    });
+  }
+
+  static void waitForAlert(final String text) throws Exception {
+    waitFor(new Check() {
+      public boolean ok() {
+        return current() instanceof javax.microedition.lcdui.Alert
+            && text.equals(((javax.microedition.lcdui.Alert) current()).getString());
+      }
+    });
+  }
+
+  static Object field(Class type, Object owner, String name) throws Exception {
+    java.lang.reflect.Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
 }
