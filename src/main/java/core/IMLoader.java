@@ -183,13 +183,10 @@ public class IMLoader extends MIDlet {
     setCurrent(displayable);
   }
 
-  /** Shows an alert, then next; a timeout of -2 keeps it until dismissed. */
+  /** Shows an alert, then next (without one, after the screens already asked for); a timeout of -2 keeps it until dismissed. */
   public static void showAlert(String title, String text, Image image, AlertType type, int timeout, Displayable next) {
     Alert alert = new Alert(title, text, image, type);
     alert.setTimeout(timeout == -2 ? Alert.FOREVER : timeout);
-    if (next == null || next instanceof Alert) {
-      next = getDisplay().getCurrent();
-    }
     if (next == null || next instanceof Alert) {
       getDisplay().setCurrent(alert);
     } else {

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import core.IMLoader;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 4: the socket gate, and its fall-back to HTTP when the socket can't connect. */
+public class SocketTest {
+
+  @After
+  public void httpAgain() {
+    SettingsScreen.tcpTransport = false;
+  }
+
+  private static void waitForHttpLogin() throws Exception {
+    Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return IMLoader.getAppState().isConnected() && IMLoader.getAppState().sessionActive
+            && !(IMLoader.getConnection() instanceof SocketGateClient);
+      }
+    });
+  }
+
+  @Test
+  public void logsInOverSocket() throws Exception {
+    Phone.start();
+    SettingsScreen.tcpTransport = true;
+    IMLoader.getMidlet().login();
+    Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return IMLoader.getConnection() instanceof SocketGateClient && IMLoader.getAppState().isConnected()
+            && AppState.getActiveTransports(IMLoader.getAppState()).containsKey(new Character('I'));
+      }
+    });
+    assertEquals("socket://127.0.0.1:8091", IMLoader.getConnection().getGateUrl());
+    final int before = Phone.gate.received().size();
+    IMLoader.getAppState().sendPing();
+    Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return Phone.gate.received().size() > before;
+      }
+    });
+  }
+
+  @Test
+  public void fallsBackToHttpWhenSocketIsClosed() throws Exception {
+    Phone.loginHttp();
+    SettingsScreen.tcpTransport = true;
+    AppConfig.changeState(1, 7);
+    AppState state = IMLoader.getAppState();
+    AppState.getConnection(state).stop();
+    AppState.setConnection(state, new SocketGateClient(new ServerMessageHandler(state), "socket://127.0.0.1:1"));
+    state.setConnected(false);
+    AppState.getConnection(state).start();
+    waitForHttpLogin();
+    assertFalse(SettingsScreen.tcpTransport);
+    assertEquals(0, AppConfig.getValue(7));
+    assertTrue(IMLoader.getConnection().getGateUrl().startsWith("http://127.0.0.1:"));
+  }
+}
