@@ -183,14 +183,18 @@ public class IMLoader extends MIDlet {
     setCurrent(displayable);
   }
 
-  /** Shows an alert, then next (without one, after the screens already asked for); a timeout of -2 keeps it until dismissed. */
-  public static void showAlert(String title, String text, Image image, AlertType type, int timeout, Displayable next) {
-    Alert alert = new Alert(title, text, image, type);
+  /** Shows an alert after the screens already asked for, then next (without one, the screen before it); a timeout of -2 keeps it until dismissed. */
+  public static void showAlert(String title, String text, Image image, AlertType type, int timeout, final Displayable next) {
+    final Alert alert = new Alert(title, text, image, type);
     alert.setTimeout(timeout == -2 ? Alert.FOREVER : timeout);
     if (next == null || next instanceof Alert) {
       getDisplay().setCurrent(alert);
     } else {
-      getDisplay().setCurrent(alert, next);
+      getDisplay().callSerially(new Runnable() {
+        public void run() {
+          getDisplay().setCurrent(alert, next);
+        }
+      });
     }
   }
 

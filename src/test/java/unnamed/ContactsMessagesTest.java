@@ -40,7 +40,11 @@ public class ContactsMessagesTest {
     Contact sender = IMLoader.getContactList().find("I:777");
     assertEquals(StringTable.get(StringTable.defaultGroup), sender.getGroup());
     assertEquals("< hi (there)", ConversationRegistry.getInstance().find("I:777").getMessages().lastElement());
-    assertTrue(Phone.current() instanceof InfoScreen || Phone.current() instanceof javax.microedition.lcdui.Alert);
+    Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return Phone.current() instanceof InfoScreen || Phone.current() instanceof javax.microedition.lcdui.Alert;
+      }
+    });
   }
 
   @Test
@@ -71,7 +75,12 @@ public class ContactsMessagesTest {
     int caret = text.indexOf(":-) ");
     assertEquals("ab", text.substring(0, caret) + text.substring(caret + 4));
     chat.commandAction((Command) Phone.field(ChatTextBox.class, chat, "templatesCommand"), chat);
-    TemplateList list = ChatTextBox.getTemplateList(chat);
+    final TemplateList list = ChatTextBox.getTemplateList(chat);
+    Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return Phone.current() == list;
+      }
+    });
     list.keyPressed(list.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
     new TemplateInsertListener(chat).commandAction(ChatTextBox.getSelectCommand(chat), list);
     assertTrue(chat.getString().indexOf("Bye! See you later. ") >= 0);
