@@ -430,10 +430,17 @@ public final class SettingsScreen extends List implements CommandListener {
         SettingsScreen.saveHistory = readBoolean(22);
         SettingsScreen.volume = (byte)readInt(20);
       } else {
-        // A new store gets its 22 records, so saveInt and saveBoolean can set them.
+        // A new store gets its 22 records, holding the defaults set above, so saveInt and
+        // saveBoolean can set them and the records read back as those defaults.
         for (int i = 0; i < 22; i++) {
-          SettingsScreen.recordStore.addRecord(null, 0, 0);
+          SettingsScreen.recordStore.addRecord(new byte[4], 0, 4);
         }
+        saveInt(1, n);
+        saveBoolean(13, b);
+        saveBoolean(15, SettingsScreen.alertsEnabled);
+        saveBoolean(17, SettingsScreen.showStatus);
+        saveBoolean(22, SettingsScreen.saveHistory);
+        saveInt(20, SettingsScreen.volume);
       }
     } catch (Exception ex) {
     } finally {
