@@ -75,12 +75,8 @@ public class ContactsMessagesTest {
     int caret = text.indexOf(":-) ");
     assertEquals("ab", text.substring(0, caret) + text.substring(caret + 4));
     chat.commandAction((Command) Phone.field(ChatTextBox.class, chat, "templatesCommand"), chat);
-    final TemplateList list = ChatTextBox.getTemplateList(chat);
-    Phone.waitFor(new Phone.Check() {
-      public boolean ok() {
-        return Phone.current() == list;
-      }
-    });
+    TemplateList list = ChatTextBox.getTemplateList(chat);
+    Phone.waitForScreen(list);
     list.keyPressed(list.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
     new TemplateInsertListener(chat).commandAction(ChatTextBox.getSelectCommand(chat), list);
     assertTrue(chat.getString().indexOf("Bye! See you later. ") >= 0);

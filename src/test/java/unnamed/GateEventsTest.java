@@ -122,11 +122,7 @@ public class GateEventsTest {
     });
     assertTrue(System.currentTimeMillis() - AppConfig.getLong(18) < 60000);
     IMLoader.show(IMLoader.getMainScreen());
-    Phone.waitFor(new Phone.Check() {
-      public boolean ok() {
-        return Phone.current() == IMLoader.getMainScreen();
-      }
-    });
+    Phone.waitForScreen(IMLoader.getMainScreen());
     Phone.gateSays("UpdAvail ulevel(2) uversion(2.1) uurl(http://127.0.0.1:8089/u)");
     Thread.sleep(300);
     assertSame(IMLoader.getMainScreen(), Phone.current());

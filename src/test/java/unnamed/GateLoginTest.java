@@ -27,15 +27,11 @@ public class GateLoginTest {
   @Test
   public void accountLogsInAndFailureReachesListener() throws Exception {
     Phone.loginHttp();
-    final AccountsScreen accounts = IMLoader.getAccountsScreen();
+    AccountsScreen accounts = IMLoader.getAccountsScreen();
     accounts.setSelectedIndex(2, true);
     accounts.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, accounts);
-    final javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.field(AccountsScreen.class, accounts, "form");
-    Phone.waitFor(new Phone.Check() {
-      public boolean ok() {
-        return Phone.current() == form;
-      }
-    });
+    javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.field(AccountsScreen.class, accounts, "form");
+    Phone.waitForScreen(form);
     ((javax.microedition.lcdui.TextField) form.get(0)).setString("555");
     ((javax.microedition.lcdui.TextField) form.get(1)).setString("secret");
     accounts.commandAction((javax.microedition.lcdui.Command) Phone.field(AccountsScreen.class, accounts, "okCommand"), form);

@@ -90,6 +90,14 @@ final class Phone {
     });
   }
 
+  static void waitForScreen(final Displayable screen) throws Exception {
+    waitFor(new Check() {
+      public boolean ok() {
+        return current() == screen;
+      }
+    });
+  }
+
   static void waitForAlert(final String text) throws Exception {
     waitFor(new Check() {
       public boolean ok() {
