@@ -313,8 +313,7 @@ public final class SettingsScreen extends List implements CommandListener {
         saveBoolean(7, this.transportChoice.isSelected(0));
         saveInt(11, SettingsScreen.limitCount);
         saveInt(12, SettingsScreen.retryCount);
-        // stored inverted relative to how loadSettings reads it back
-        saveInt(13, SettingsScreen.notifyEnabled ? 0 : 1);
+        saveInt(13, SettingsScreen.notifyEnabled ? 1 : 0);
         saveInt(14, SettingsScreen.sortOrder);
         saveInt(16, SettingsScreen.themeIndex);
         saveBoolean(15, SettingsScreen.alertsEnabled);

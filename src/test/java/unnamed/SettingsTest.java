@@ -30,6 +30,7 @@ public class SettingsTest {
     ((TextField) Phone.field(SettingsScreen.class, screen, "pollingField")).setString("25");
     ((TextField) Phone.field(SettingsScreen.class, screen, "limitField")).setString("400");
     ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "transportChoice")).setSelectedIndex(1, true);
+    ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "notifyChoice")).setSelectedIndex(0, true);
     Form form = (Form) Phone.field(SettingsScreen.class, screen, "form");
     screen.commandAction((Command) Phone.field(SettingsScreen.class, screen, "okCommand"), form);
     assertEquals(600000, SettingsScreen.pollIntervalMs);
@@ -43,6 +44,7 @@ public class SettingsTest {
     assertEquals("10", ((TextField) Phone.field(SettingsScreen.class, screen, "pollingField")).getString());
     assertEquals(300, SettingsScreen.limitCount);
     assertEquals(false, SettingsScreen.tcpTransport);
+    assertEquals(true, ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "notifyChoice")).isSelected(0));
 
     screen.commandAction((Command) Phone.field(SettingsScreen.class, screen, "resetCommand"), form);
     assertEquals(SettingsScreen.defaultSetting(10), AppConfig.getValue(10));
