@@ -95,6 +95,7 @@ public class IMLoader extends MIDlet {
     if (getDisplay().getCurrent() instanceof SplashCanvas) {
       setCurrent(mainScreen);
       if (SettingsScreen.connectOnStart) {
+        appState.showAccountsAfterLogin = true;
         login();
       }
     }

@@ -17,6 +17,8 @@ public final class AppState {
   public static final Character facebookTransport = new Character('F');
   public static final Character twitterTransport = new Character('T');
   public static boolean hintsDisabled = false;
+  /** Set when the user starts a log-in from the main menu; its end then shows the accounts screen. */
+  public boolean showAccountsAfterLogin;
 
   private static final String LETTERS = "IAJMYGFTS";
   private static final String[] NAMES = {"ICQ", "AIM", "Jabber", "MSN", "Yahoo", "GTalk", "Facebook", "Twitter", "Gate"};
@@ -98,7 +100,10 @@ public final class AppState {
   static void finishLogin(AppState s) {
     s.loginPending = false;
     IMLoader.getAccountsScreen().reload();
-    IMLoader.show(IMLoader.getAccountsScreen());
+    if (s.showAccountsAfterLogin) {
+      s.showAccountsAfterLogin = false;
+      IMLoader.show(IMLoader.getAccountsScreen());
+    }
   }
 
   static Vector getListeners(AppState s) {

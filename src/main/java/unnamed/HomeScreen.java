@@ -20,6 +20,7 @@ public final class HomeScreen extends List implements CommandListener {
   public void commandAction(Command c, Displayable d) {
     switch (getSelectedIndex()) {
       case 0:
+        IMLoader.getAppState().showAccountsAfterLogin = true;
         IMLoader.getMidlet().login();
         break;
       case 1:

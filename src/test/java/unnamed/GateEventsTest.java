@@ -67,6 +67,8 @@ public class GateEventsTest {
   @Test
   public void failOverToBackupGateAndRedirectBack() throws Exception {
     Phone.loginHttp();
+    IMLoader.show(IMLoader.getMessageScreen());
+    Phone.waitForScreen(IMLoader.getMessageScreen());
     AppState state = IMLoader.getAppState();
     AppState.resetSession(state);
     assertTrue(new ServerMessageHandler(state).handleFailure("down"));
@@ -83,6 +85,8 @@ public class GateEventsTest {
         return IMLoader.getAppState().isConnected() && IMLoader.getAppState().sessionActive;
       }
     });
+    Thread.sleep(500);
+    assertSame(IMLoader.getMessageScreen(), Phone.current());
   }
 
   @Test

@@ -46,17 +46,18 @@ final class Phone {
     return IMLoader.getDisplay().getCurrent();
   }
 
-  /** Logs in to the gate over HTTP and waits for the session's transports. */
+  /** Logs in to the gate over HTTP from the main menu and waits for the accounts screen. */
   static void loginHttp() throws Exception {
     start();
     if (IMLoader.getAppState().isConnected() && !(IMLoader.getConnection() instanceof SocketGateClient)) {
       return;
     }
     SettingsScreen.tcpTransport = false;
-    IMLoader.getMidlet().login();
+    IMLoader.getMainScreen().setSelectedIndex(0, true);
+    IMLoader.getMainScreen().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, IMLoader.getMainScreen());
     waitFor(new Check() {
       public boolean ok() {
-        return IMLoader.getAppState().isConnected();
+        return IMLoader.getAppState().isConnected() && current() == IMLoader.getAccountsScreen();
       }
     });
   }
