@@ -1,9 +1,10 @@
 /*
  * Stand-in for the IM gate, which can't be had here. It serves the client's HTTP POSTs on
  * <port>/gate/register and /gate/im and its 0xFE/writeUTF socket frames, hands out installation
- * and session ids, logs any account with a password in (contact lists from a data file), relays
- * Msg lines between the sessions logged in to it, and sends every line typed on its standard input
- * to the clients on their next reply or frame.
+ * and session ids, logs any account with a password in (contact lists from a data file, each
+ * list followed by one St line per contact that shows it online), relays Msg lines between the
+ * sessions logged in to it, and sends every line typed on its standard input to the clients on
+ * their next reply or frame.
  */
 package gate;
 
@@ -235,11 +236,13 @@ public class GateStandIn {
       session.accounts.put(tr, login);
       out.add("Auth tr(" + tr + ") st(1)");
       List<String> contacts = new ArrayList<>();
+      List<String> statuses = new ArrayList<>();
       BufferedReader r = new BufferedReader(new FileReader(contactsFile));
       for (String c; (c = r.readLine()) != null; ) {
         String[] f = c.trim().split("\\s+");
         if (f.length == 5 && f[0].equals(tr) && (f[1].equals("*") || f[1].equals(login))) {
           contacts.add("Cle tr(" + tr + ") uid(" + escape(f[2]) + ") nick(" + escape(f[3]) + ") grpid(" + escape(f[4]) + ") st(1)");
+          statuses.add("St tr(" + tr + ") uid(" + escape(f[2]) + ") st(1)");
         }
       }
       r.close();
@@ -249,6 +252,7 @@ public class GateStandIn {
       if (contacts.isEmpty()) {
         out.add("Cle tr(" + tr + ") end(true)");
       }
+      out.addAll(statuses);
     } else if (name.equals("Msg") && session != null) {
       String tr = p.get("tr");
       int msgId = nextId++;

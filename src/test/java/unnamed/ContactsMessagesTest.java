@@ -16,6 +16,11 @@ public class ContactsMessagesTest {
   @Test
   public void contactListStatusAndRemoval() throws Exception {
     Phone.loginAccount();
+    Phone.waitFor(new Phone.Check() {
+      public boolean ok() {
+        return IMLoader.getContactList().find("I:100200").getStatus() == 1;
+      }
+    });
     Phone.gateSays("Cle tr(I) uid(900) nick(Zed) grpid(Pals) end(true)");
     Contact zed = IMLoader.getContactList().find("I:900");
     assertEquals("Pals", zed.getGroup());
