@@ -122,9 +122,14 @@ public class ChatTextBox extends TextBox implements CommandListener {
                             sb1 = sb1.append("\n");
                         }
                     } else {
+                        // k counts characters: a character is taken at its first byte, or at a
+                        // byte that ends a partial separator match, and a 4-byte one is two chars
+                        if (j > 0 || (byteArray[i] & 192) != 128) {
+                            int n = (byteArray[i] & 248) == 240 ? 2 : 1;
+                            sb1 = sb1.append(messageText.substring(k, k + n));
+                            k += n;
+                        }
                         j = 0;
-                        sb1 = sb1.append(messageText.substring(k, k + 1));
-                        k++;
                     }
                 }
                 messageText = sb1.toString();
@@ -143,7 +148,10 @@ public class ChatTextBox extends TextBox implements CommandListener {
     protected void sendMessage() {
         String messageText = getMessageText();
 
-        if (messageText == null || messageText.equals("")) {
+        if (messageText == null) {
+            return;
+        }
+        if (messageText.equals("")) {
             IMLoader.setCurrent(returnScreen);
             return;
         }

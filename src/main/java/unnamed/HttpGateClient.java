@@ -258,6 +258,7 @@ public class HttpGateClient implements Runnable {
 					ex.printStackTrace();
 				}
 				retry = 0;
+				dos.close();
 				dis.close();
 				conn.close();
 			} catch (SecurityException ex) {

@@ -131,7 +131,7 @@ public final class ImageGrid extends ThemedCanvas {
      * Paints the component
      */
     public final void paint(Graphics g) {
-        g.setColor(0xFFFFFF);
+        g.setColor(backgroundColor);
         g.fillRect(0, 0, width, height);
         g.setColor(this.foregroundColor);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -264,7 +264,7 @@ public final class ImageGrid extends ThemedCanvas {
             if (page > 0) {
                 moveSelection(-columns);
             } else {
-                selectedIndex = images.size();
+                selectedIndex = images.size() - 1;
                 page = images.size() / columns;
                 if (images.size() % columns > 0) page++;
             }
@@ -311,6 +311,9 @@ public final class ImageGrid extends ThemedCanvas {
     protected final void pointerPressed(int x, int y) {
         // Select new item on table
         int index = 3*(y/(height/3))+(x/(width/3));
+        if (index >= images.size()) {
+            return;
+        }
         moveSelection(index-selectedIndex);
         repaint();
         notifyListeners();

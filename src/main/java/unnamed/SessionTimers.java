@@ -104,9 +104,9 @@ public final class SessionTimers {
     }
   }
 
+  // Restarts the keep-alive timer at the current interval; the transports' states stay.
   public final void reconnect() {
     if (this.mode == 2) {
-      clearAll();
       scheduleKeepAlive(2);
     }
   }

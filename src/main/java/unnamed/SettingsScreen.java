@@ -211,6 +211,8 @@ public final class SettingsScreen extends List implements CommandListener {
       this.form.append(this.startModeChoice);
     }
     if (!b) {
+      this.form.removeCommand(this.resetCommand);
+      this.form.removeCommand(this.cancelCommand);
       this.form.addCommand(this.okCommand);
     }
     this.form.addCommand(this.backCommand);
@@ -326,6 +328,7 @@ public final class SettingsScreen extends List implements CommandListener {
         SettingsScreen.pollIntervalMs = ((this.transportChoice.isSelected(0) ? true : false) ? 60000 : (int1 * 60000));
         SettingsScreen.connectOnStart = this.connectOnStartChoice.isSelected(0);
       } catch (Exception ex3) {
+        IMLoader.showAlert(StringTable.get(StringTable.ERROR), String.valueOf(ex3), null, AlertType.ERROR, 3000, this.previousScreen);
       } finally {
         try {
           SettingsScreen.recordStore.closeRecordStore();
@@ -388,9 +391,9 @@ public final class SettingsScreen extends List implements CommandListener {
     // notifyChoice.
     if (IMLoader.getInstance().platformType == 2) {
       SettingsScreen.notifyEnabled = false;
-      b = true;
-    } else {
       b = false;
+    } else {
+      b = true;
       SettingsScreen.notifyEnabled = true;
     }
     SettingsScreen.retryCount = 0;

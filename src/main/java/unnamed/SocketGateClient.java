@@ -218,8 +218,8 @@ public final class SocketGateClient extends HttpGateClient {
 			}
 			if (!alive) {
 				// Fallback when TCP transport was enabled: the flag is cleared and a new gate
-				// client is created and started. This thread then ends after handing it only the
-				// first outbox message, or after a fresh login when outbox is empty.
+				// client is created and started. This thread then ends after handing it the outbox
+				// messages in order, or after a fresh login when outbox is empty.
 				if (AppConfig.isTcpSupported() && SettingsScreen.tcpTransport) {
 					SettingsScreen.tcpTransport = false;
 					AppConfig.changeState(0, 7);
@@ -228,7 +228,8 @@ public final class SocketGateClient extends HttpGateClient {
 					System.out.println(new StringBuffer().append(": ").append(outbox.size()).toString());
 					if (outbox.size() > 0) {
 						try {
-							IMLoader.getAppState().getActiveConnection().enqueue((String) outbox.elementAt(0));
+							for (int i = 0; i < outbox.size(); i++)
+								IMLoader.getAppState().getActiveConnection().enqueue((String) outbox.elementAt(i));
 						} catch (Exception e) {
 						}
 						return;
@@ -354,7 +355,11 @@ public final class SocketGateClient extends HttpGateClient {
 
 	public final void restart() {
 		// Starts a fresh worker running run(); IdleCheckTask calls this after closing the
-		// connection.
+		// connection, which a worker still running reconnects by itself, so that one is only woken.
+		if (thread != null && thread.isAlive()) {
+			wakeUp();
+			return;
+		}
 		thread = null;
 		thread = new Thread(this);
 		thread.start();

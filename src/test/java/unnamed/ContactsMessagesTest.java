@@ -67,6 +67,11 @@ public class ContactsMessagesTest {
     chat.commandAction(send, chat);
     Thread.sleep(500);
     assertEquals(sent, Phone.gate.received().size());
+    IMLoader.convertParagraphSeparators = true;
+    chat.setString("caf\u00e9\u2029\u20ac5");
+    chat.commandAction(send, chat);
+    IMLoader.convertParagraphSeparators = false;
+    Phone.waitForLine("Msg tr(I) uid(100200) msg(caf\u00e9\\n\u20ac5)");
   }
 
   @Test
@@ -85,6 +90,14 @@ public class ContactsMessagesTest {
     list.keyPressed(list.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
     new TemplateInsertListener(chat).commandAction(ChatTextBox.getSelectCommand(chat), list);
     assertTrue(chat.getString().indexOf("Bye! See you later. ") >= 0);
+    chat.commandAction((Command) Phone.field(ChatTextBox.class, chat, "smileyCommand"), chat);
+    ImageGrid grid = ImageGrid.getInstance();
+    String typed = chat.getString();
+    grid.pointerPressed(0, grid.getHeight() - 1);
+    assertEquals(typed, chat.getString());
+    grid.keyPressed(grid.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+    grid.keyPressed(grid.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+    assertTrue(chat.getString().indexOf(":-O ") >= 0);
     StringBuffer full = new StringBuffer();
     while (full.length() < chat.getMaxSize() - 2) {
       full.append('x');

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import core.IMLoader;
 
@@ -19,22 +21,23 @@ public class SettingsTest {
   public void savedSettingsComeBackAndResetRestoresDefaults() throws Exception {
     Phone.loginHttp();
     SettingsScreen screen = SettingsScreen.getInstance(IMLoader.getMainScreen());
-    for (int i = 0; i < screen.size(); i++) {
-      if (screen.getString(i).equals(StringTable.get(StringTable.CONNECTION_PAGE))) {
-        screen.setSelectedIndex(i, true);
-      }
-    }
-    screen.commandAction(List.SELECT_COMMAND, screen);
+    open(screen, StringTable.CONNECTION_PAGE);
     Phone.waitForAlert(StringTable.get(StringTable.CONNECTION_HINT));
     assertEquals(1, AppConfig.getValue(10));
     ((TextField) Phone.field(SettingsScreen.class, screen, "pollingField")).setString("25");
     ((TextField) Phone.field(SettingsScreen.class, screen, "limitField")).setString("400");
     ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "transportChoice")).setSelectedIndex(1, true);
     ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "notifyChoice")).setSelectedIndex(0, true);
+    SessionTimers timers = SessionTimers.getInstance();
+    timers.setState('A', 2);
+    timers.setState('J', 2);
     Form form = (Form) Phone.field(SettingsScreen.class, screen, "form");
     screen.commandAction((Command) Phone.field(SettingsScreen.class, screen, "okCommand"), form);
     assertEquals(600000, SettingsScreen.pollIntervalMs);
     assertEquals(300, SettingsScreen.limitCount);
+    timers.setState('A', 1);
+    assertNotNull(Phone.field(SessionTimers.class, timers, "keepAliveTimer"));
+    timers.clearAll();
 
     java.lang.reflect.Field instance = SettingsScreen.class.getDeclaredField("instance");
     instance.setAccessible(true);
@@ -48,6 +51,26 @@ public class SettingsTest {
 
     screen.commandAction((Command) Phone.field(SettingsScreen.class, screen, "resetCommand"), form);
     assertEquals(SettingsScreen.defaultSetting(10), AppConfig.getValue(10));
+    open(screen, StringTable.RESET_PAGE);
+    open(screen, StringTable.GENERAL_PAGE);
+    java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    assertFalse(((java.util.Vector) commands.invoke(Phone.field(SettingsScreen.class, screen, "form")))
+        .contains(Phone.field(SettingsScreen.class, screen, "resetCommand")));
+
+    javax.microedition.rms.RecordStore.deleteRecordStore("ImMIDPSettings");
+    instance.set(null, null);
+    screen = SettingsScreen.getInstance(IMLoader.getMainScreen());
+    assertEquals(SettingsScreen.notifyEnabled, ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "notifyChoice")).isSelected(0));
     SettingsScreen.tcpTransport = false;
+  }
+
+  private static void open(SettingsScreen screen, int page) {
+    for (int i = 0; i < screen.size(); i++) {
+      if (screen.getString(i).equals(StringTable.get(page))) {
+        screen.setSelectedIndex(i, true);
+      }
+    }
+    screen.commandAction(List.SELECT_COMMAND, screen);
   }
 }

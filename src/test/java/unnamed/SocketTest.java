@@ -45,6 +45,41 @@ public class SocketTest {
         return Phone.gate.received().size() > before;
       }
     });
+    final SocketGateClient socket = (SocketGateClient) IMLoader.getConnection();
+    int workers = workers();
+    SocketGateClient.setLastActivity(socket, 0);
+    new IdleCheckTask(socket, socket).run();
+    Phone.waitFor(new Phone.Check() {
+      public boolean ok() throws Exception {
+        return Phone.field(SocketGateClient.class, socket, "output") != null;
+      }
+    });
+    assertEquals(workers, workers());
+  }
+
+  private static int workers() {
+    int count = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        count += frame.getClassName().equals(SocketGateClient.class.getName()) && frame.getMethodName().equals("run") ? 1 : 0;
+      }
+    }
+    return count;
+  }
+
+  @Test
+  public void fallBackHandsOnEveryQueuedLine() throws Exception {
+    Phone.loginHttp();
+    SettingsScreen.tcpTransport = true;
+    AppState state = IMLoader.getAppState();
+    AppState.getConnection(state).stop();
+    AppState.setConnection(state, new SocketGateClient(new ServerMessageHandler(state), "socket://127.0.0.1:1"));
+    state.setConnected(false);
+    state.sendLogin();
+    AppState.getConnection(state).enqueue("Msg tr(I) uid(100200) msg(queued)");
+    AppState.getConnection(state).start();
+    waitForHttpLogin();
+    Phone.waitForLine("Msg tr(I) uid(100200) msg(queued)");
   }
 
   @Test
