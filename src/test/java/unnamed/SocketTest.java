@@ -17,6 +17,17 @@ public class SocketTest {
     SettingsScreen.tcpTransport = false;
   }
 
+  /** After an HTTP log-in, puts in a socket client, not yet started, that can't connect. */
+  private static AppState unreachableSocket() throws Exception {
+    Phone.loginHttp();
+    SettingsScreen.tcpTransport = true;
+    AppState state = IMLoader.getAppState();
+    AppState.getConnection(state).stop();
+    AppState.setConnection(state, new SocketGateClient(new ServerMessageHandler(state), "socket://127.0.0.1:1"));
+    state.setConnected(false);
+    return state;
+  }
+
   private static void waitForHttpLogin() throws Exception {
     Phone.waitFor(new Phone.Check() {
       public boolean ok() {
@@ -69,12 +80,7 @@ public class SocketTest {
 
   @Test
   public void fallBackHandsOnEveryQueuedLine() throws Exception {
-    Phone.loginHttp();
-    SettingsScreen.tcpTransport = true;
-    AppState state = IMLoader.getAppState();
-    AppState.getConnection(state).stop();
-    AppState.setConnection(state, new SocketGateClient(new ServerMessageHandler(state), "socket://127.0.0.1:1"));
-    state.setConnected(false);
+    AppState state = unreachableSocket();
     state.sendLogin();
     AppState.getConnection(state).enqueue("Msg tr(I) uid(100200) msg(queued)");
     AppState.getConnection(state).start();
@@ -84,13 +90,8 @@ public class SocketTest {
 
   @Test
   public void fallsBackToHttpWhenSocketIsClosed() throws Exception {
-    Phone.loginHttp();
-    SettingsScreen.tcpTransport = true;
+    AppState state = unreachableSocket();
     AppConfig.changeState(1, 7);
-    AppState state = IMLoader.getAppState();
-    AppState.getConnection(state).stop();
-    AppState.setConnection(state, new SocketGateClient(new ServerMessageHandler(state), "socket://127.0.0.1:1"));
-    state.setConnected(false);
     AppState.getConnection(state).start();
     waitForHttpLogin();
     assertFalse(SettingsScreen.tcpTransport);
