@@ -275,9 +275,9 @@ public final class AppState {
     IMLoader.getContactList().add(contact);
     for (int i = 0; i < listeners.size(); i++) {
       if (newGroup) {
-        ((ProtocolListener) listeners.elementAt(i)).handleEvent(new core.Group(group));
+        ((ProtocolListener) listeners.elementAt(i)).groupAdded(new core.Group(group));
       }
-      ((ProtocolListener) listeners.elementAt(i)).handleItem(contact);
+      ((ProtocolListener) listeners.elementAt(i)).contactAdded(contact);
     }
   }
 

@@ -1,7 +1,7 @@
 /*
  * Base class whose callbacks all do nothing, so a subclass overrides only the events it needs:
- * flags, tags, contacts and their details, text, events, errors, notices, key-value pairs and
- * settings tables.
+ * transport log-ins and failures, contacts, their status and messages, groups, errors, SMS status,
+ * credits and price, and the loaded transports.
  */
 package unnamed;
 
@@ -9,40 +9,40 @@ import java.util.Hashtable;
 
 public abstract class ProtocolListener {
 
-	public void handleFlag(char name, byte contactType, String value) {
+	public void authorizationChanged(char transport, byte status, String details) {
 	}
 
-	public void handleTag(char name, String value) {
+	public void loginFailed(char transport, String reason) {
 	}
 
-	public void handleItem(Contact contact) {
+	public void contactAdded(Contact contact) {
 	}
 
-	public void handleItemRemoved(Contact contact) {
+	public void contactRemoved(Contact contact) {
 	}
 
-	public void handleItemDetails(
-			Contact contact, String listName, String key, String value) {
+	public void messageReceived(
+			Contact contact, String time, String flags, String body) {
 	}
 
-	public void handleText(String message) {
+	public void smsPrice(String price) {
 	}
 
-	public void handleItemUpdate(Contact contact) {
+	public void statusChanged(Contact contact) {
 	}
 
-	public void handleEvent(core.Group event) {
+	public void groupAdded(core.Group group) {
 	}
 
-	public void handleError(String errorMessage) {
+	public void errorReceived(String message) {
 	}
 
-	public void handlePair(String key, String value) {
+	public void smsStatus(String status, String credits) {
 	}
 
-	public void handleNotice(String errorMessage) {
+	public void creditsChanged(String credits) {
 	}
 
-	public void handleSettings(Hashtable settings) {
+	public void transportsLoaded(Hashtable transports) {
 	}
 }

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.AlertType;
 /** Keeps the contact list, the conversations and the screens up to date with the gate's events. */
 final class ScreenListener extends ProtocolListener {
 
-  public void handleFlag(char transport, byte status, String details) {
+  public void authorizationChanged(char transport, byte status, String details) {
     SessionTimers.getInstance().setState(transport, 3);
     IMLoader.getRosterScreen().transportConnected(transport);
   }
 
-  public void handleTag(char transport, String reason) {
+  public void loginFailed(char transport, String reason) {
     IMLoader.getAppState().pendingTransports.removeElement(new Character(transport));
     IMLoader.getAccountsScreen().refresh();
     IMLoader.showNotice(StringTable.get(StringTable.ERROR),
@@ -23,16 +23,16 @@ final class ScreenListener extends ProtocolListener {
         null, AlertType.ERROR, -2, null);
   }
 
-  public void handleItem(Contact contact) {
+  public void contactAdded(Contact contact) {
     IMLoader.getRosterScreen().refresh();
   }
 
-  public void handleItemRemoved(Contact contact) {
+  public void contactRemoved(Contact contact) {
     IMLoader.getContactList().remove(contact.getKey());
     IMLoader.getRosterScreen().refresh();
   }
 
-  public void handleItemUpdate(Contact contact) {
+  public void statusChanged(Contact contact) {
     Contact listed = IMLoader.getContactList().find(contact.getKey());
     if (listed != null) {
       listed.setStatus(contact.getStatus());
@@ -44,7 +44,7 @@ final class ScreenListener extends ProtocolListener {
   }
 
   /** A received message: into its conversation, the history and the message screen. */
-  public void handleItemDetails(Contact contact, String time, String flags, String body) {
+  public void messageReceived(Contact contact, String time, String flags, String body) {
     IMLoader.getConversationRegistry().getConversation(contact).addMessage((byte) 1, body);
     IMLoader.getHistory().addEntry(contact, (byte) 1, body);
     IMLoader.getMessageScreen().addMessage(contact, body);
@@ -54,27 +54,27 @@ final class ScreenListener extends ProtocolListener {
     }
   }
 
-  public void handleEvent(Group group) {
+  public void groupAdded(Group group) {
     IMLoader.getRosterScreen().refresh();
   }
 
-  public void handleSettings(Hashtable transports) {
+  public void transportsLoaded(Hashtable transports) {
     IMLoader.getAccountsScreen().refresh();
   }
 
-  public void handleError(String message) {
+  public void errorReceived(String message) {
     IMLoader.showNotice(StringTable.get(StringTable.ERROR), message, null, AlertType.ERROR, -2, null);
   }
 
-  public void handlePair(String status, String credits) {
+  public void smsStatus(String status, String credits) {
     info("SMS status: " + status + (credits != null ? ", credits: " + credits : ""));
   }
 
-  public void handleNotice(String credits) {
+  public void creditsChanged(String credits) {
     info("Credits: " + credits);
   }
 
-  public void handleText(String price) {
+  public void smsPrice(String price) {
     info("SMS price: " + price + " credits");
   }
 

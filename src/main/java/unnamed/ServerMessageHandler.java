@@ -69,7 +69,7 @@ class ServerMessageHandler implements ResponseListener {
         this.session.storeTransportList(lines);
 
         for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-          ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleSettings(AppState.getActiveTransports(this.session));
+          ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).transportsLoaded(AppState.getActiveTransports(this.session));
         }
       }
 
@@ -82,7 +82,7 @@ class ServerMessageHandler implements ResponseListener {
     try {
       Contact contact = new Contact(command.getTransport(), command.getContactId());
       for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-        ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleItemRemoved(contact);
+        ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).contactRemoved(contact);
       }
 
     } catch (Exception exception) {
@@ -108,7 +108,7 @@ class ServerMessageHandler implements ResponseListener {
 
     IMLoader.getAccountsScreen().refresh();
     for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleFlag(command.getTransport(), status, command.getDetails());
+      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).authorizationChanged(command.getTransport(), status, command.getDetails());
     }
   }
 
@@ -124,7 +124,7 @@ class ServerMessageHandler implements ResponseListener {
     }
 
     for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleItemUpdate(contact);
+      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).statusChanged(contact);
     }
   }
 
@@ -176,7 +176,7 @@ class ServerMessageHandler implements ResponseListener {
         return;
       default:
         for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-          ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleError(command.getDescription());
+          ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).errorReceived(command.getDescription());
         }
         return;
     }
@@ -467,18 +467,18 @@ class ServerMessageHandler implements ResponseListener {
 
             if (smsId != null && !smsId.equals("")) {
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handlePair(status, credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).smsStatus(status, credits);
               }
             } else if (credits != null && !credits.equals("")) {
 
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleNotice(credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).creditsChanged(credits);
               }
 
             }
             else {
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handlePair(status, credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).smsStatus(status, credits);
               }
 
               return;
@@ -502,7 +502,7 @@ class ServerMessageHandler implements ResponseListener {
 
             if (credits != null) {
               for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleText(credits);
+                ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).smsPrice(credits);
               }
             }
           }
@@ -556,7 +556,7 @@ class ServerMessageHandler implements ResponseListener {
         return;
       }
       for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-        ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleTag(command.getTransport(), reason);
+        ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).loginFailed(command.getTransport(), reason);
       }
     }
   }
@@ -596,7 +596,7 @@ class ServerMessageHandler implements ResponseListener {
         if (SettingsScreen.showStatus &&
           !IMLoader.getContactList().hasGroup(group)) {
           for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-            ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleEvent(new Group(group));
+            ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).groupAdded(new Group(group));
           }
         }
 
@@ -611,7 +611,7 @@ class ServerMessageHandler implements ResponseListener {
     }
 
     for (int i = 0; i < AppState.getListeners(this.session).size(); i++) {
-      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).handleItemDetails(contact, command.getTime(), command.getFlags(), body);
+      ((ProtocolListener) AppState.getListeners(this.session).elementAt(i)).messageReceived(contact, command.getTime(), command.getFlags(), body);
     }
   }
 
