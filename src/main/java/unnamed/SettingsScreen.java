@@ -33,10 +33,10 @@ public final class SettingsScreen extends List implements CommandListener {
   public static final int SETTING_GATE_STATUS = 4;
   public static final int SETTING_ICQ_USE_PROXY = 5;
   public static final int SETTING_DEFAULT_STATUS_MESSAGE = 6;
-  public static final int SETTING_USE_SERVER = 7;
+  public static final int SETTING_TCP_TRANSPORT = 7;
   private static int SETTING_ICQ_CONNECT_COUNT;
   private static int SETTING_ICQ_LAST_CONNECT_TIME;
-  public static final int SETTING_ICQ_MC = 10;
+  public static final int SETTING_CONNECTION_HINT_SHOWN = 10;
   public static final int SETTING_MSN_CLIENT = 11;
   public static final int SETTING_MSN_PROXY_CONNECTION = 12;
   public static final int SETTING_MSN_ALERTS = 13;
@@ -47,7 +47,7 @@ public final class SettingsScreen extends List implements CommandListener {
   public static final int SETTING_LAST_SAVED_PRESENCE = 18;
   public static final int SETTING_DEFAULT_GROUP = 19;
   public static final int SETTING_ICQ_PROXY_TO_USE = 20;
-  public static final int SETTING_IRC_CONTINUOUS_QUIT = 21;
+  public static final int SETTING_DEBUG_MODE = 21;
   public static final int SETTING_LOCATION = 22;
   private static int SETTING_MSN_PROXY_PORT;
   public static final int SETTING_ICQ_BYTE_PRIORITY = 25;
@@ -91,11 +91,11 @@ public final class SettingsScreen extends List implements CommandListener {
     this.limitField = null;
     this.previousScreen = displayable;
     AppConfig.load();
-    final String property;
+    final String platform;
     // TCP/IP transport is offered only when the platform string starts with none of these five
     // model prefixes; otherwise the connection page shows a notice instead of the transport
     // choice.
-    SettingsScreen.tcpSupported = (!(property = System.getProperty("microedition.platform")).startsWith("Nokia3650") && !property.startsWith("Nokia7650") && !property.startsWith("Nokia7210") && !property.startsWith("Nokia7250") && !property.startsWith("NokiaN-Gage"));
+    SettingsScreen.tcpSupported = (!(platform = System.getProperty("microedition.platform")).startsWith("Nokia3650") && !platform.startsWith("Nokia7650") && !platform.startsWith("Nokia7210") && !platform.startsWith("Nokia7250") && !platform.startsWith("NokiaN-Gage"));
     this.pollingField = new TextField(StringTable.get(StringTable.POLLING_LABEL), "", 2, 2);
     this.connectOnStartChoice = new ChoiceGroup(StringTable.get(StringTable.CONNECT_ON_START_LABEL), 2);
     this.connectOnStartChoice.append(StringTable.get(StringTable.ENABLED), null);
@@ -157,17 +157,17 @@ public final class SettingsScreen extends List implements CommandListener {
   }
 
   /**
-   * Rebuilds the shared Form for the page whose label is s. Pages are matched by their displayed
+   * Rebuilds the shared Form for the page whose label is page. Pages are matched by their displayed
    * text, so every List entry must equal one of these StringTable labels.
    */
-  private void showScreen(final String s) {
+  private void showScreen(final String page) {
     // Empty the form first; a control may belong to only one Form at a time, and the same controls
     // are appended again on each visit.
     while (this.form.size() > 0) {
       this.form.delete(0);
     }
-    boolean b = false;
-    if (s.equals(StringTable.get(StringTable.CONNECTION_PAGE))) {
+    boolean resetPage = false;
+    if (page.equals(StringTable.get(StringTable.CONNECTION_PAGE))) {
       if (SettingsScreen.tcpSupported) {
         this.form.append(StringTable.get(StringTable.TRANSPORT_INFO));
         this.form.append(this.transportChoice);
@@ -175,12 +175,12 @@ public final class SettingsScreen extends List implements CommandListener {
         this.form.append(StringTable.get(StringTable.TRANSPORT_UNAVAILABLE));
       }
       this.form.append(this.pollingField);
-    } else if (s.equals(StringTable.get(StringTable.GENERAL_PAGE))) {
+    } else if (page.equals(StringTable.get(StringTable.GENERAL_PAGE))) {
       this.form.append(this.connectOnStartChoice);
       this.form.append(this.sortChoice);
       this.form.append(this.statusChoice);
       this.form.append(this.historyChoice);
-    } else if (s.equals(StringTable.get(StringTable.NOTIFICATIONS_PAGE))) {
+    } else if (page.equals(StringTable.get(StringTable.NOTIFICATIONS_PAGE))) {
       this.form.append(StringTable.get(StringTable.NOTIFICATIONS_INFO));
       this.form.append(this.notifyChoice);
       if (IMLoader.getInstance().platformType == 2) {
@@ -195,22 +195,22 @@ public final class SettingsScreen extends List implements CommandListener {
         this.form.append(StringTable.get(StringTable.THEME_INFO));
         this.form.append(this.themeChoice);
       }
-    } else if (s.equals(StringTable.get(StringTable.LIMIT_PAGE))) {
+    } else if (page.equals(StringTable.get(StringTable.LIMIT_PAGE))) {
       this.form.append(this.limitField);
-    } else if (s.equals(StringTable.get(StringTable.RESET_PAGE))) {
-      // The reset page takes Confirm and Cancel in place of OK; b stops OK from being added back
-      // below.
+    } else if (page.equals(StringTable.get(StringTable.RESET_PAGE))) {
+      // The reset page takes Confirm and Cancel in place of OK; resetPage stops OK from being added
+      // back below.
       this.form.removeCommand(this.okCommand);
       this.form.append(StringTable.get(StringTable.RESET_INFO));
       this.form.addCommand(this.resetCommand);
       this.form.addCommand(this.cancelCommand);
-      b = true;
-    } else if (s.equals(StringTable.get(StringTable.DEBUG_PAGE))) {
+      resetPage = true;
+    } else if (page.equals(StringTable.get(StringTable.DEBUG_PAGE))) {
       this.form.append(this.debugChoice);
-    } else if (s.equals(StringTable.get(StringTable.START_MODE))) {
+    } else if (page.equals(StringTable.get(StringTable.START_MODE))) {
       this.form.append(this.startModeChoice);
     }
-    if (!b) {
+    if (!resetPage) {
       this.form.removeCommand(this.resetCommand);
       this.form.removeCommand(this.cancelCommand);
       this.form.addCommand(this.okCommand);
@@ -218,10 +218,10 @@ public final class SettingsScreen extends List implements CommandListener {
     this.form.addCommand(this.backCommand);
     this.form.setCommandListener(new SettingsCommandHandler(this));
     IMLoader.setCurrent(this.form);
-    // Config slot 10 marks that the connection hint has been shown; it is set to 1 before the
-    // alert so the hint appears at most once.
-    if (s.equals(StringTable.get(StringTable.CONNECTION_PAGE)) && AppConfig.getValue(10) == 0) {
-      AppConfig.setValue(1, 10);
+    // Config slot SETTING_CONNECTION_HINT_SHOWN marks that the connection hint has been shown; it is
+    // set to 1 before the alert so the hint appears at most once.
+    if (page.equals(StringTable.get(StringTable.CONNECTION_PAGE)) && AppConfig.getValue(SETTING_CONNECTION_HINT_SHOWN) == 0) {
+      AppConfig.setValue(1, SETTING_CONNECTION_HINT_SHOWN);
       if (!AppState.hintsDisabled) {
         IMLoader.showAlert("", StringTable.get(StringTable.CONNECTION_HINT), null, AlertType.INFO, -2, this.form);
       }
@@ -235,49 +235,49 @@ public final class SettingsScreen extends List implements CommandListener {
   public final void commandAction(final Command command, final Displayable displayable) {
     boolean selected = false;
     if (command == this.okCommand) {
-      String str = StringTable.get(StringTable.SETTINGS_SAVED);
-      int int1;
+      String message = StringTable.get(StringTable.SETTINGS_SAVED);
+      int pollingMinutes;
       try {
         // The polling rate is in minutes and clamped to 1..10; empty or non-numeric input becomes
         // 1. For example 25 is saved as 10 and a note is added to the message.
-        int1 = Integer.parseInt(this.pollingField.getString());
-        if (int1 <= 0) {
-          int1 = 1;
-        } else if (int1 > 10) {
-          int1 = 10;
-          str = str + " Polling rate is set to 10 min.";
+        pollingMinutes = Integer.parseInt(this.pollingField.getString());
+        if (pollingMinutes <= 0) {
+          pollingMinutes = 1;
+        } else if (pollingMinutes > 10) {
+          pollingMinutes = 10;
+          message = message + " Polling rate is set to 10 min.";
         }
       } catch (NumberFormatException ex) {
-        int1 = 1;
+        pollingMinutes = 1;
       }
-      this.pollingField.setString(int1 + "");
+      this.pollingField.setString(pollingMinutes + "");
       // A change to connect-on-start needs the main menu refreshed at the end.
       if (SettingsScreen.connectOnStart != this.connectOnStartChoice.isSelected(0)) {
         selected = true;
       }
       // Switching transport adds a note to the saved message; tcpTransport itself is not changed
-      // here, only the stored value 7 that the next start reads.
+      // here, only the stored value SETTING_TCP_TRANSPORT that the next start reads.
       if (this.transportChoice.getSelectedIndex() == 0 && !SettingsScreen.tcpTransport) {
-        str = str + StringTable.get(StringTable.CHANGE_NOTE) + StringTable.get(StringTable.TCP_NOTE);
+        message = message + StringTable.get(StringTable.CHANGE_NOTE) + StringTable.get(StringTable.TCP_NOTE);
       } else if (this.transportChoice.getSelectedIndex() == 1 && SettingsScreen.tcpTransport) {
-        str = str + StringTable.get(StringTable.CHANGE_NOTE);
+        message = message + StringTable.get(StringTable.CHANGE_NOTE);
       }
       // The limit is clamped to 0..300; unparsable input counts as 0.
-      int int2 = 0;
+      int limit = 0;
       try {
-        int2 = Integer.parseInt(this.limitField.getString());
+        limit = Integer.parseInt(this.limitField.getString());
       } catch (Exception ex2) {}
-      if (int2 < 0) {
-        int2 = 0;
+      if (limit < 0) {
+        limit = 0;
       }
-      if (int2 > 300) {
-        int2 = 300;
+      if (limit > 300) {
+        limit = 300;
       }
-      SettingsScreen.limitCount = int2;
+      SettingsScreen.limitCount = limit;
       if (this.startModeChoice.getSelectedIndex() != SettingsScreen.startMode) {
-        str = str + StringTable.get(StringTable.CHANGE_NOTE);
+        message = message + StringTable.get(StringTable.CHANGE_NOTE);
       }
-      IMLoader.showAlert("", str, null, AlertType.INFO, IMLoader.alertTimeout, this.previousScreen);
+      IMLoader.showAlert("", message, null, AlertType.INFO, IMLoader.alertTimeout, this.previousScreen);
       SettingsScreen.retryCount = this.retryChoice.getSelectedIndex();
       // Converts the gauge step back to the stored scale, for example 7 becomes 70.
       SettingsScreen.volume = (byte)(this.volumeGauge.getValue() * 10);
@@ -292,11 +292,11 @@ public final class SettingsScreen extends List implements CommandListener {
       SettingsScreen.saveHistory = (this.historyChoice.getSelectedFlags(array3) > 0);
       final boolean previousDebugMode = SettingsScreen.debugMode;
       SettingsScreen.debugMode = (this.debugChoice.getSelectedFlags(array3) > 0);
-      AppConfig.setValue(SettingsScreen.debugMode ? 1 : 0, 21);
-      AppConfig.changeState(this.transportChoice.isSelected(0) ? 1 : 0, 7);
+      AppConfig.setValue(SettingsScreen.debugMode ? 1 : 0, SETTING_DEBUG_MODE);
+      AppConfig.changeState(this.transportChoice.isSelected(0) ? 1 : 0, SETTING_TCP_TRANSPORT);
       // The old polling rate in minutes, compared after saving to decide whether the connection
       // must restart.
-      final int n2 = SettingsScreen.pollIntervalMs / 60000;
+      final int previousPollingMinutes = SettingsScreen.pollIntervalMs / 60000;
       try {
         // saveInt and saveBoolean use setRecord on the records loadSettings creates; any failure
         // stops the remaining saves and skips the updates at the end of the try block.
@@ -310,7 +310,7 @@ public final class SettingsScreen extends List implements CommandListener {
           IMLoader.getHistory().onHistorySettingChanged();
         }
         saveInt(5, this.startModeChoice.getSelectedIndex());
-        saveInt(1, int1);
+        saveInt(1, pollingMinutes);
         saveBoolean(2, this.connectOnStartChoice.isSelected(0));
         saveBoolean(7, this.transportChoice.isSelected(0));
         saveInt(11, SettingsScreen.limitCount);
@@ -325,7 +325,7 @@ public final class SettingsScreen extends List implements CommandListener {
         SettingsScreen.recordStore.closeRecordStore();
         // Over TCP the interval is always one minute and the typed rate does not apply; over HTTP
         // it is the typed minutes, for example 3 gives 180000 ms.
-        SettingsScreen.pollIntervalMs = ((this.transportChoice.isSelected(0) ? true : false) ? 60000 : (int1 * 60000));
+        SettingsScreen.pollIntervalMs = (this.transportChoice.isSelected(0) ? 60000 : (pollingMinutes * 60000));
         SettingsScreen.connectOnStart = this.connectOnStartChoice.isSelected(0);
       } catch (Exception ex3) {
         IMLoader.showAlert(StringTable.get(StringTable.ERROR), String.valueOf(ex3), null, AlertType.ERROR, 3000, this.previousScreen);
@@ -337,7 +337,7 @@ public final class SettingsScreen extends List implements CommandListener {
       SessionTimers.getInstance().reconnect();
       // Restart is needed when the polling rate or debug mode changed; a transport change alone
       // does not restart.
-      if (n2 != int1 || previousDebugMode != SettingsScreen.debugMode) {
+      if (previousPollingMinutes != pollingMinutes || previousDebugMode != SettingsScreen.debugMode) {
         IMLoader.getConnection().restart();
       }
       if (selected) {
@@ -383,17 +383,17 @@ public final class SettingsScreen extends List implements CommandListener {
    * missing or unreadable record yields 0 or false rather than the default.
    */
   private void loadSettings() {
-    int n = 2;
+    int pollingMinutes = 2;
     SettingsScreen.connectOnStart = false;
     SettingsScreen.tcpTransport = true;
-    boolean b;
-    // On platform type 2 notifications default to off; b carries the checkbox state shown in
-    // notifyChoice.
+    boolean notifyTicked;
+    // On platform type 2 notifications default to off; notifyTicked carries the checkbox state shown
+    // in notifyChoice.
     if (IMLoader.getInstance().platformType == 2) {
       SettingsScreen.notifyEnabled = false;
-      b = false;
+      notifyTicked = false;
     } else {
-      b = true;
+      notifyTicked = true;
       SettingsScreen.notifyEnabled = true;
     }
     SettingsScreen.retryCount = 0;
@@ -403,21 +403,21 @@ public final class SettingsScreen extends List implements CommandListener {
     SettingsScreen.themeIndex = 0;
     SettingsScreen.showStatus = true;
     SettingsScreen.saveHistory = true;
-    SettingsScreen.debugMode = (AppConfig.getValue(21) != 0);
-    SettingsScreen.tcpTransport = (AppConfig.getValue(7) != 0);
+    SettingsScreen.debugMode = (AppConfig.getValue(SETTING_DEBUG_MODE) != 0);
+    SettingsScreen.tcpTransport = (AppConfig.getValue(SETTING_TCP_TRANSPORT) != 0);
     try {
       SettingsScreen.recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
       if (SettingsScreen.recordStore.getNumRecords() > 0) {
         SettingsScreen.startMode = readInt(5);
-        n = readInt(1);
+        pollingMinutes = readInt(1);
         // A stored polling rate of 0 becomes 1 so the interval is never zero.
-        if (n == 0) {
-          n = 1;
+        if (pollingMinutes == 0) {
+          pollingMinutes = 1;
         }
         SettingsScreen.connectOnStart = readBoolean(2);
         SettingsScreen.limitCount = readInt(11);
         SettingsScreen.retryCount = readInt(12);
-        SettingsScreen.notifyEnabled = (b = (readInt(13) != 0));
+        SettingsScreen.notifyEnabled = (notifyTicked = (readInt(13) != 0));
         SettingsScreen.sortOrder = readInt(14);
         // Any nonzero stored sort order collapses to 1, keeping the index within the two sort
         // entries.
@@ -437,8 +437,8 @@ public final class SettingsScreen extends List implements CommandListener {
         for (int i = 0; i < 22; i++) {
           SettingsScreen.recordStore.addRecord(new byte[4], 0, 4);
         }
-        saveInt(1, n);
-        saveBoolean(13, b);
+        saveInt(1, pollingMinutes);
+        saveBoolean(13, notifyTicked);
         saveBoolean(15, SettingsScreen.alertsEnabled);
         saveBoolean(17, SettingsScreen.showStatus);
         saveBoolean(22, SettingsScreen.saveHistory);
@@ -453,13 +453,13 @@ public final class SettingsScreen extends List implements CommandListener {
     // Indices read from storage go straight into setSelectedIndex, so a stored value outside a
     // group's range would make these calls fail.
     this.transportChoice.setSelectedIndex(SettingsScreen.tcpTransport ? 0 : 1, true);
-    this.pollingField.setString(n + "");
-    SettingsScreen.pollIntervalMs = (SettingsScreen.tcpTransport ? 60000 : (n * 60000));
+    this.pollingField.setString(pollingMinutes + "");
+    SettingsScreen.pollIntervalMs = (SettingsScreen.tcpTransport ? 60000 : (pollingMinutes * 60000));
     this.connectOnStartChoice.setSelectedIndex(0, SettingsScreen.connectOnStart);
     this.limitField.setString(SettingsScreen.limitCount + "");
     this.retryChoice.setSelectedIndex(SettingsScreen.retryCount, true);
     this.volumeGauge.setValue(SettingsScreen.volume / 10);
-    this.notifyChoice.setSelectedIndex(0, b);
+    this.notifyChoice.setSelectedIndex(0, notifyTicked);
     this.sortChoice.setSelectedIndex(SettingsScreen.sortOrder, true);
     this.alertChoice.setSelectedIndex(0, SettingsScreen.alertsEnabled);
     this.themeChoice.setSelectedIndex(SettingsScreen.themeIndex, true);
@@ -472,35 +472,35 @@ public final class SettingsScreen extends List implements CommandListener {
   /**
    * Stores a boolean as a 4-byte int, 1 or 0, so readBoolean and readInt can read the same record.
    */
-  private static void saveBoolean(final int n, final boolean b) throws IOException, RecordStoreException {
-    int n2 = 0;
-    if (b) {
-      n2 = 1;
+  private static void saveBoolean(final int record, final boolean value) throws IOException, RecordStoreException {
+    int n = 0;
+    if (value) {
+      n = 1;
     }
     final ByteArrayOutputStream byteArrayOutputStream;
     final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
-    dataOutputStream.writeInt(n2);
-    SettingsScreen.recordStore.setRecord(n, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+    dataOutputStream.writeInt(n);
+    SettingsScreen.recordStore.setRecord(record, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
   }
 
-  private static void saveInt(final int n, final int n2) throws IOException, RecordStoreException {
+  private static void saveInt(final int record, final int value) throws IOException, RecordStoreException {
     final ByteArrayOutputStream byteArrayOutputStream;
     final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
-    dataOutputStream.writeInt(n2);
-    SettingsScreen.recordStore.setRecord(n, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+    dataOutputStream.writeInt(value);
+    SettingsScreen.recordStore.setRecord(record, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
   }
 
   /**
    * Returns 0 when the record is missing or shorter than four bytes.
    */
-  private static int readInt(final int n) {
-    byte[] record;
+  private static int readInt(final int record) {
+    byte[] data;
     try {
-      record = SettingsScreen.recordStore.getRecord(n);
+      data = SettingsScreen.recordStore.getRecord(record);
     } catch (RecordStoreException ex) {
       return 0;
     }
-    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
     try {
       return dataInputStream.readInt();
     } catch (IOException ex2) {
@@ -511,22 +511,22 @@ public final class SettingsScreen extends List implements CommandListener {
   /**
    * Any nonzero int reads as true; a missing or short record reads as false.
    */
-  private static boolean readBoolean(final int n) {
-    byte[] record;
+  private static boolean readBoolean(final int record) {
+    byte[] data;
     try {
-      record = SettingsScreen.recordStore.getRecord(n);
+      data = SettingsScreen.recordStore.getRecord(record);
     } catch (RecordStoreException ex) {
-      System.out.println("EXCEPTION1 READING SETTING " + n);
+      System.out.println("EXCEPTION1 READING SETTING " + record);
       return false;
     }
-    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
     try {
       if (dataInputStream.readInt() != 0) {
         return true;
       }
       return false;
     } catch (IOException ex2) {
-      System.out.println("EXCEPTION2 READING SETTING " + n);
+      System.out.println("EXCEPTION2 READING SETTING " + record);
       return false;
     }
   }
@@ -554,7 +554,7 @@ public final class SettingsScreen extends List implements CommandListener {
     if (n == SettingsScreen.SETTING_DEFAULT_STATUS_MESSAGE) {
       return 0;
     }
-    if (n == SettingsScreen.SETTING_USE_SERVER) {
+    if (n == SettingsScreen.SETTING_TCP_TRANSPORT) {
       if (DeviceInfo.supportsSockets()) {
         return 1;
       }
@@ -566,7 +566,7 @@ public final class SettingsScreen extends List implements CommandListener {
       if (n == SettingsScreen.SETTING_ICQ_LAST_CONNECT_TIME) {
         return 0;
       }
-      if (n == SettingsScreen.SETTING_ICQ_MC) {
+      if (n == SettingsScreen.SETTING_CONNECTION_HINT_SHOWN) {
         return 0;
       }
       if (n == SettingsScreen.SETTING_MSN_CLIENT) {
@@ -602,7 +602,7 @@ public final class SettingsScreen extends List implements CommandListener {
         if (n == SettingsScreen.SETTING_ICQ_PROXY_TO_USE) {
           return 40;
         }
-        if (n == SettingsScreen.SETTING_IRC_CONTINUOUS_QUIT) {
+        if (n == SettingsScreen.SETTING_DEBUG_MODE) {
           return 1;
         }
         if (n == SettingsScreen.SETTING_LOCATION) {

@@ -120,7 +120,7 @@ public final class SocketGateClient extends HttpGateClient {
 		// After connect() has met a SecurityException, messages are dropped with an alert instead
 		// of being queued.
 		if (allowed == false) {
-			AppConfig.changeState(0, 7);
+			AppConfig.changeState(0, SettingsScreen.SETTING_TCP_TRANSPORT);
 			new ErrorAlert((byte) 3, StringTable.get(StringTable.connectionDenied));
 			return;
 		}
@@ -222,7 +222,7 @@ public final class SocketGateClient extends HttpGateClient {
 				// messages in order, or after a fresh login when outbox is empty.
 				if (AppConfig.isTcpSupported() && SettingsScreen.tcpTransport) {
 					SettingsScreen.tcpTransport = false;
-					AppConfig.changeState(0, 7);
+					AppConfig.changeState(0, SettingsScreen.SETTING_TCP_TRANSPORT);
 					IMLoader.getAppState().resetGateClient();
 					IMLoader.getAppState().getActiveConnection().start();
 					System.out.println(new StringBuffer().append(": ").append(outbox.size()).toString());

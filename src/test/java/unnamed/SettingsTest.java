@@ -23,7 +23,7 @@ public class SettingsTest {
     SettingsScreen screen = SettingsScreen.getInstance(IMLoader.getMainScreen());
     open(screen, StringTable.CONNECTION_PAGE);
     Phone.waitForAlert(StringTable.get(StringTable.CONNECTION_HINT));
-    assertEquals(1, AppConfig.getValue(10));
+    assertEquals(1, AppConfig.getValue(SettingsScreen.SETTING_CONNECTION_HINT_SHOWN));
     ((TextField) Phone.field(SettingsScreen.class, screen, "pollingField")).setString("25");
     ((TextField) Phone.field(SettingsScreen.class, screen, "limitField")).setString("400");
     ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "transportChoice")).setSelectedIndex(1, true);
@@ -50,7 +50,8 @@ public class SettingsTest {
     assertEquals(true, ((ChoiceGroup) Phone.field(SettingsScreen.class, screen, "notifyChoice")).isSelected(0));
 
     screen.commandAction((Command) Phone.field(SettingsScreen.class, screen, "resetCommand"), form);
-    assertEquals(SettingsScreen.defaultSetting(10), AppConfig.getValue(10));
+    assertEquals(SettingsScreen.defaultSetting(SettingsScreen.SETTING_CONNECTION_HINT_SHOWN),
+        AppConfig.getValue(SettingsScreen.SETTING_CONNECTION_HINT_SHOWN));
     open(screen, StringTable.RESET_PAGE);
     open(screen, StringTable.GENERAL_PAGE);
     java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");

@@ -95,7 +95,7 @@ public class SocketTest {
     AppState.getConnection(state).start();
     waitForHttpLogin();
     assertFalse(SettingsScreen.tcpTransport);
-    assertEquals(0, AppConfig.getValue(7));
+    assertEquals(0, AppConfig.getValue(SettingsScreen.SETTING_TCP_TRANSPORT));
     assertTrue(IMLoader.getConnection().getGateUrl().startsWith("http://127.0.0.1:"));
   }
 }
