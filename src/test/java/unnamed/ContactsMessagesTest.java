@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** Jobs 5 to 8: contacts, receiving and sending messages, smileys and templates. */
+/** Contacts, receiving and sending messages, smileys and templates. */
 public class ContactsMessagesTest {
 
   @Test

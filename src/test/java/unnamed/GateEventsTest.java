@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 9 to 15: the gate's events as the operator gives them on the stand-in. */
+/** The gate's events as the operator gives them on the stand-in. */
 public class GateEventsTest {
 
   private static void waitForLineAfter(final int from, final String prefix) throws Exception {

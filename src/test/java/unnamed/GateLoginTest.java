@@ -6,7 +6,7 @@ import core.IMLoader;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: gate log-in over HTTP, keep-alive, and an account log-in. */
+/** Gate log-in over HTTP, keep-alive, and an account log-in. */
 public class GateLoginTest {
 
   @Test

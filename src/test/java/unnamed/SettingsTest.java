@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 16: settings are saved, come back at the next start, and Reset restores the defaults. */
+/** Settings are saved, come back at the next start, and Reset restores the defaults. */
 public class SettingsTest {
 
   @Test

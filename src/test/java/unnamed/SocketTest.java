@@ -9,7 +9,7 @@ import core.IMLoader;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: the socket gate, and its fall-back to HTTP when the socket can't connect. */
+/** The socket gate, and its fall-back to HTTP when the socket can't connect. */
 public class SocketTest {
 
   @After

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the splash, then the main menu. */
+/** The splash, then the main menu. */
 public class StartTest {
 
   @Test
