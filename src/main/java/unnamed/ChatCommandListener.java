@@ -30,14 +30,12 @@ final class ChatCommandListener implements CommandListener {
 		IMLoader.getAppState().sendAnswer(
 				target, kind,
 				command == OkCommand.OK, extra);
-		IMLoader.getChatUtil();
 		// When ChatUtil finds an existing chat for this kind, extra and target, the stored screen
 		// is shown instead of a new one.
 		if (ChatUtil.openExisting(kind, extra, target)) {
 			IMLoader.show(screen);
 			return;
 		}
-		IMLoader.getAppState();
 		// The title reads "[<kind name>] - <chat title text>".
 		ChatScreen chat = new ChatScreen(new StringBuffer().append(
 				"[").append(

@@ -119,14 +119,14 @@ public class ChatTextBox extends TextBox implements CommandListener {
                         if (j == 3) {
                             j = 0;
                             k++;
-                            sb1 = sb1.append("\n");
+                            sb1.append("\n");
                         }
                     } else {
                         // k counts characters: a character is taken at its first byte, or at a
                         // byte that ends a partial separator match, and a 4-byte one is two chars
                         if (j > 0 || (byteArray[i] & 192) != 128) {
                             int n = (byteArray[i] & 248) == 240 ? 2 : 1;
-                            sb1 = sb1.append(messageText.substring(k, k + n));
+                            sb1.append(messageText.substring(k, k + n));
                             k += n;
                         }
                         j = 0;
@@ -157,7 +157,6 @@ public class ChatTextBox extends TextBox implements CommandListener {
         }
 
         IMLoader.setCurrent(returnScreen);
-        IMLoader.getInstance();
         ConversationRegistry registry = IMLoader.getConversationRegistry();
 
         Conversation conv;

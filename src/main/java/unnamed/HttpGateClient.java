@@ -182,7 +182,7 @@ public class HttpGateClient implements Runnable {
 				// join and the clear.
 				for (int i = 0; i < queue.size(); i++) {
 					message += (i == 0 ? "" : "\n");
-					message += (String) queue.elementAt(i);
+					message += queue.elementAt(i);
 				}
 				queue.removeAllElements();
 			}
@@ -384,7 +384,7 @@ public class HttpGateClient implements Runnable {
 		int n = 0;
 		// read() results are narrowed to a byte, and the loop stops on a byte of -1, which is what
 		// end of stream gives.
-		for (byte b = new Integer(is.read()).byteValue(); n < bufferSize && b != -1; b = new Integer(is.read()).byteValue()) {
+		for (byte b = (byte) is.read(); n < bufferSize && b != -1; b = (byte) is.read()) {
 			response[n++] = b;
 
 			// without a known length the buffer grows, up to 32 KB

@@ -237,10 +237,6 @@ public final class ImageGrid extends ThemedCanvas {
     public final synchronized void keyPressed(int k) {
         int ca = getGameAction(k);
 
-        if (IMLoader.getInstance().platform != null) {
-            IMLoader.getInstance().platform.startsWith("SE");
-        }
-
         // -38, -39 and -42 are device-specific key codes
         if (ca == Canvas.DOWN) {
             if (images.size() <= 1) {

@@ -24,7 +24,6 @@ final class MessageCommandListener implements CommandListener {
 		if (c == OkCommand.OK) {
 			StringBuffer title = new StringBuffer().append(
 					"[");
-			IMLoader.getAppState();
 			ChatScreen chat = new ChatScreen(title.append(
 					AppState.transportName(message.getTransport())).append(
 					"]").append(

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 class ServerMessageHandler implements ResponseListener {
   private final AppState session;
@@ -28,7 +27,7 @@ class ServerMessageHandler implements ResponseListener {
 
     // one command per line
     for (i = 0; i < data.length(); ) {
-      int j = data.indexOf(10, i);
+      int j = data.indexOf('\n', i);
 
       if (j < 0) {
         line = data.substring(i);
@@ -216,7 +215,7 @@ class ServerMessageHandler implements ResponseListener {
                 IMLoader.showNotice("ReConnecting error", exception.getMessage(), null, AlertType.ERROR, -2, null);
               }
               AppState.setReconnecting(this.session, false);
-              AppState.setSavedTransports(this.session, (Object[]) null);
+              AppState.setSavedTransports(this.session, null);
             }
           }
         } catch (Exception exception) {
@@ -233,7 +232,6 @@ class ServerMessageHandler implements ResponseListener {
           String extra = command.getExtra();
           int size = command.getSize();
 
-          AvatarStore.getInstance();
           AvatarStore.save(transport, contactId, extra, size);
 
         }
@@ -283,13 +281,11 @@ class ServerMessageHandler implements ResponseListener {
             String hash = command.getHash();
             String extra = command.getExtra();
 
-            AvatarStore.getInstance();
             String storedHash = AvatarStore.getHash(transport, contactId);
 
             // an empty hash means the contact has no avatar any more
             if (hash.equals("")) {
 
-              AvatarStore.getInstance();
               AvatarStore.remove(transport, contactId);
               return;
             }
@@ -320,7 +316,7 @@ class ServerMessageHandler implements ResponseListener {
             }
 
             IMLoader.showAlert("", message, null, AlertType.INFO, 999999, IMLoader.getMainScreen());
-            ((MIDlet) IMLoader.getMidlet()).platformRequest(url);
+            IMLoader.getMidlet().platformRequest(url);
           }
         } else if ("Fail".equalsIgnoreCase(name)) {
           handleFail(command);
@@ -337,7 +333,7 @@ class ServerMessageHandler implements ResponseListener {
           else {
             url = "socket://" + ip + ":" + port;
             AppState.getConnection(this.session).stop();
-            AppState.setConnection(this.session, (HttpGateClient) null);
+            AppState.setConnection(this.session, null);
 
             AppState.setConnection(this.session, new SocketGateClient(new ServerMessageHandler(this.session), url));
             AppState.getConnection(this.session).start();
@@ -375,12 +371,10 @@ class ServerMessageHandler implements ResponseListener {
           if (transport == AppState.twitterTransport.charValue() &&
             accessToken != null && accessToken.length() > 0 && accessTokenSecret != null && accessTokenSecret.length() > 0) {
 
-            AppConfig.getInstance();
             Hashtable hashtable;
             (hashtable = AppConfig.getTransportParams(transport)).put("accessToken", accessToken);
             hashtable.put("accessTokenSecret", accessTokenSecret);
 
-            AppConfig.getInstance();
             AppConfig.setTransportParams(transport, hashtable);
           }
 
@@ -388,11 +382,9 @@ class ServerMessageHandler implements ResponseListener {
 
             if (sessionKey != null && sessionKey.length() > 0) {
 
-              AppConfig.getInstance();
               Hashtable hashtable;
               (hashtable = AppConfig.getTransportParams(transport)).put("sessionKey", sessionKey);
 
-              AppConfig.getInstance();
               AppConfig.setTransportParams(transport, hashtable);
             }
           }
@@ -540,7 +532,6 @@ class ServerMessageHandler implements ResponseListener {
       IMLoader.show(IMLoader.getRosterScreen());
 
       if (code == 2 && command.has("tr")) {
-        IMLoader.getAppState();
         reason = StringTable.format(StringTable.transportFailed, AppState.transportName(command.getTransport()));
       }
       else if (code == 4) {
@@ -564,7 +555,6 @@ class ServerMessageHandler implements ResponseListener {
   private void handleMessage(ServerCommand command) {
     char transport = command.getTransport();
     String contactId = command.getContactId();
-    command.getExtra();
 
     String key = Contact.makeKey(transport, contactId);
     String body = command.getBody();
@@ -590,7 +580,6 @@ class ServerMessageHandler implements ResponseListener {
       if (!AppState.twitterTransport.equals(new Character(transport))) {
         String group = StringTable.get(StringTable.defaultGroup);
 
-        IMLoader.getContactList();
         ContactList.setGroup(contact, group);
 
         if (SettingsScreen.showStatus &&
@@ -639,9 +628,7 @@ class ServerMessageHandler implements ResponseListener {
 
     if (!this.session.sessionActive) {
       // switches to the backup gate unless it is already in use
-      AppState.getConnection(this.session);
       String primaryUrl = HttpGateClient.configValue(AppState.getGateKey(this.session), AppState.getPrimaryGate(this.session));
-      AppState.getConnection(this.session);
       String backupUrl = HttpGateClient.configValue(AppState.getGateKey(this.session) + "2", AppState.getBackupGate(this.session));
 
       if (!primaryUrl.equals(backupUrl) &&

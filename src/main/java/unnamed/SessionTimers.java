@@ -36,9 +36,8 @@ public final class SessionTimers {
     } else {
       interval = SettingsScreen.pollIntervalMs;
     }
-    int delay = interval;
     this.keepAliveTimer = new Timer();
-    this.keepAliveTimer.schedule(new KeepAliveTask(this), delay, interval);
+    this.keepAliveTimer.schedule(new KeepAliveTask(this), interval, interval);
   }
 
   public final void clearAll() {

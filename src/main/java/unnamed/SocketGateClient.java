@@ -267,8 +267,6 @@ public final class SocketGateClient extends HttpGateClient {
 							StringBuffer idLine = new StringBuffer().append("Id inst(").append(AppConfig.getInstance().getInstallId()).append(") ")
 									.append(imei != null
 									? new StringBuffer().append("imei(").append(imei).append(") ").toString() : "");
-							AppState.getInstance();
-							AppConfig.getInstance();
 							writeLine(idLine.append(AppState.encodeClient(AppConfig.getClientCode())).append(" prtcl(").append("320").append(")").toString(), pendingOutput);
 							readResponse();
 
@@ -360,7 +358,6 @@ public final class SocketGateClient extends HttpGateClient {
 			wakeUp();
 			return;
 		}
-		thread = null;
 		thread = new Thread(this);
 		thread.start();
 	}

@@ -42,8 +42,7 @@ public final class SplashCanvas extends Canvas {
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, SplashCanvas.screenWidth, SplashCanvas.screenHeight);
       if (SplashCanvas.splashImage != null) {
-        // Anchor 3 is HCENTER|VCENTER, so the image is centered on the given point.
-        graphics.drawImage(SplashCanvas.splashImage, this.centerX, this.centerY, 3);
+        graphics.drawImage(SplashCanvas.splashImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
       }
     } catch (Exception ex) {
       this.dismiss();

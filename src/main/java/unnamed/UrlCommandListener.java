@@ -8,7 +8,6 @@ import core.IMLoader;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 final class UrlCommandListener implements CommandListener {
 
@@ -24,7 +23,7 @@ final class UrlCommandListener implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		if (c == okCommand) {
 			try {
-				((MIDlet) IMLoader.getMidlet()).platformRequest(url);
+				IMLoader.getMidlet().platformRequest(url);
 			} catch (Exception exc) {
 			}
 			// The application exits after the request even when the request threw; any other
