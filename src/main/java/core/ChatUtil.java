@@ -7,7 +7,7 @@ import unnamed.ConversationRegistry;
 public class ChatUtil {
 
   /** True when a conversation with this contact exists already. */
-  public static boolean openExisting(char kind, String extra, String target) {
-    return ConversationRegistry.getInstance().find(Contact.makeKey(kind, target)) != null;
+  public static boolean openExisting(char transport, String extra, String contactId) {
+    return ConversationRegistry.getInstance().find(Contact.makeKey(transport, contactId)) != null;
   }
 }

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Displayable;
 
 final class ChatCommandListener implements CommandListener {
 
-	private final String target;
-	private final char kind;
+	private final String contactId;
+	private final char transport;
 	private final String extra;
 	private final Displayable screen;
 
 	ChatCommandListener(
-			ServerMessageHandler server, String target, char kind, String extra, Displayable screen) {
-		this.target = target;
-		this.kind = kind;
+			ServerMessageHandler server, String contactId, char transport, String extra, Displayable screen) {
+		this.contactId = contactId;
+		this.transport = transport;
 		this.extra = extra;
 		this.screen = screen;
 	}
@@ -28,23 +28,19 @@ final class ChatCommandListener implements CommandListener {
 	public final void commandAction(Command command, Displayable currentD) {
 		// The answer is true only when the OK command fired; any other command sends false.
 		IMLoader.getAppState().sendAnswer(
-				target, kind,
+				contactId, transport,
 				command == OkCommand.OK, extra);
-		// When ChatUtil finds an existing chat for this kind, extra and target, the stored screen
+		// When ChatUtil finds an existing chat for this transport, extra and contact, the stored screen
 		// is shown instead of a new one.
-		if (ChatUtil.openExisting(kind, extra, target)) {
+		if (ChatUtil.openExisting(transport, extra, contactId)) {
 			IMLoader.show(screen);
 			return;
 		}
-		// The title reads "[<kind name>] - <chat title text>".
-		ChatScreen chat = new ChatScreen(new StringBuffer().append(
-				"[").append(
-				AppState.transportName(kind)).append(
-				"]").append(
-				" - ").append(
-				StringTable.get(StringTable.chatTitle)).toString(), kind);
+		// The title reads "[<transport name>] - <chat title text>".
+		ChatScreen chat = new ChatScreen("[" + AppState.transportName(transport) + "] - "
+				+ StringTable.get(StringTable.chatTitle), transport);
 
-		chat.setRecipient(target);
+		chat.setRecipient(contactId);
 		IMLoader.show(chat);
 	}
 }

@@ -78,23 +78,23 @@ public final class ImageGrid extends ThemedCanvas {
     /**
      * Applies the given theme to the component
      */
-    private void applyTheme(int color) {
-        if (color == 0) {
+    private void applyTheme(int theme) {
+        if (theme == 0) {
             setBackgroundColor(0x000000);
             this.borderColor = 0x000000;
             this.selectionColor = 0xFDFACD;
             setForegroundColor(0xFFFFFF);
-        } else if (color == 1) {
+        } else if (theme == 1) {
             setBackgroundColor(0x4A854A);
             this.borderColor = 0xFFFFFF;
             this.selectionColor = 0x4A854A;
             setForegroundColor(0xFFFFFF);
-        } else if (color == 2) {
+        } else if (theme == 2) {
             setBackgroundColor(0x3C67F5);
             this.borderColor = 0xFFFFFF;
             this.selectionColor = 0x3C67F5;
             setForegroundColor(0xFFFFFF);
-        } else if (color == 3) {
+        } else if (theme == 3) {
             setBackgroundColor(0x3C67F5);
             this.borderColor = 0xCBCACF;
             this.selectionColor = 0x2D3A74;
@@ -118,8 +118,8 @@ public final class ImageGrid extends ThemedCanvas {
     }
 
     public final synchronized void updateRows(int maxcolumn) {
-        int max_rows = getHeight()/(5 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight());
-        rows = Math.min(3, max_rows);
+        int maxRows = getHeight()/(5 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight());
+        rows = Math.min(3, maxRows);
     }
 
     protected final void showNotify() {
@@ -235,10 +235,10 @@ public final class ImageGrid extends ThemedCanvas {
      * Handles user input
      */
     public final synchronized void keyPressed(int k) {
-        int ca = getGameAction(k);
+        int action = getGameAction(k);
 
         // -38, -39 and -42 are device-specific key codes
-        if (ca == Canvas.DOWN) {
+        if (action == Canvas.DOWN) {
             if (images.size() <= 1) {
                 return;
             }
@@ -252,7 +252,7 @@ public final class ImageGrid extends ThemedCanvas {
             }
 
             repaint();
-        }  else if (ca == Canvas.UP) {
+        }  else if (action == Canvas.UP) {
             if (images.size() <= 1) {
                 return;
             }
@@ -266,19 +266,19 @@ public final class ImageGrid extends ThemedCanvas {
             }
 
             repaint();
-        }  else if (ca == Canvas.LEFT || k == -38) {
+        }  else if (action == Canvas.LEFT || k == -38) {
             if (images.size() <= 1) {
                 return;
             }
             selectPrevious();
             repaint();
-        }  else if (ca == Canvas.RIGHT || k == -39) {
+        }  else if (action == Canvas.RIGHT || k == -39) {
             if (images.size() <= 1) {
                 return;
             }
             selectNext();
             repaint();
-        } else if (ca == Canvas.FIRE || k == -42) {
+        } else if (action == Canvas.FIRE || k == -42) {
             notifyListeners();
         }
     }

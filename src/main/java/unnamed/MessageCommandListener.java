@@ -11,25 +11,20 @@ import javax.microedition.lcdui.Displayable;
 
 final class MessageCommandListener implements CommandListener {
 
-	private Contact message = null;
+	private Contact contact = null;
 
 	public MessageCommandListener(
-			ServerMessageHandler server, Contact message) {
-		this.message = message;
+			ServerMessageHandler server, Contact contact) {
+		this.contact = contact;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		// The chat takes its kind and recipient id from the stored Contact and is titled "[<kind
-		// name>] - <chat title text>"; any other command returns to the message screen.
+		// The chat takes its transport and recipient id from the stored Contact and is titled
+		// "[<transport name>] - <chat title text>"; any other command returns to the message screen.
 		if (c == OkCommand.OK) {
-			StringBuffer title = new StringBuffer().append(
-					"[");
-			ChatScreen chat = new ChatScreen(title.append(
-					AppState.transportName(message.getTransport())).append(
-					"]").append(
-					" - ").append(
-					StringTable.get(StringTable.chatTitle)).toString(), message.getTransport());
-			chat.setRecipient(message.getId());
+			ChatScreen chat = new ChatScreen("[" + AppState.transportName(contact.getTransport()) + "] - "
+					+ StringTable.get(StringTable.chatTitle), contact.getTransport());
+			chat.setRecipient(contact.getId());
 			IMLoader.show(chat);
 		} else {
 			IMLoader.show(IMLoader.getMessageScreen());

@@ -19,27 +19,27 @@ final class TemplateInsertListener implements CommandListener, IndexListener {
         this.chatBox = chatBox;
     }
 
-    public final void onSelect(int temp) {
+    public final void onSelect(int template) {
         TextBox tb = chatBox;
         boolean tooLarge = false;
-        String smileyString = "";
+        String templateText = "";
         
-        switch (temp) {
+        switch (template) {
         	case 0:
-        		smileyString = "Hello! How are you? ";
+        		templateText = "Hello! How are you? ";
         		break;
         	case 1:
-        		smileyString = "Bye! See you later. ";
+        		templateText = "Bye! See you later. ";
         		break;
         	case 2:
-        		smileyString = "Excuse me, I'm busy now. Call you later. ";
+        		templateText = "Excuse me, I'm busy now. Call you later. ";
         		break;
         }
         
-        if ((tb.getString().length() + smileyString.length()) > tb.getMaxSize()) {
+        if ((tb.getString().length() + templateText.length()) > tb.getMaxSize()) {
             tooLarge = true;
         } else {
-            tb.insert(smileyString, tb.getCaretPosition());
+            tb.insert(templateText, tb.getCaretPosition());
         }
 
         IMLoader.setCurrent(chatBox);
