@@ -37,11 +37,11 @@ public final class TemplateParser {
 			while (pattern.charAt(position) != '(') {
 				if (!isLetter(pattern.charAt(position))) {
 					System.out.println(position);
-					throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+					throw new RuntimeException(pattern + "; n=" + position);
 				}
 				position++;
 				if (atEnd()) {
-					throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+					throw new RuntimeException(pattern + "; n=" + position);
 				}
 			}
 			String name = pattern.substring(previousPosition, position);
@@ -57,7 +57,7 @@ public final class TemplateParser {
 
 	private void expect(char c) {
 		if (pattern.charAt(position) != c) {
-			throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+			throw new RuntimeException(pattern + "; n=" + position);
 		}
 		position++;
 	}
@@ -66,7 +66,7 @@ public final class TemplateParser {
 		String arg = "";
 
 		if (atEnd()) {
-			throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+			throw new RuntimeException(pattern + "; n=" + position);
 		}
 		// \( \) and \\ give the character itself, \l gives '|', and \n and \r give newline and
 		// carriage return. Any other escape, or a value with no closing ')', throws; "()" gives an
@@ -76,42 +76,42 @@ public final class TemplateParser {
 			if (ch == '\\') {
 				position++;
 				if (atEnd()) {
-					throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+					throw new RuntimeException(pattern + "; n=" + position);
 				}
 				switch (pattern.charAt(position)) {
 					case '(':
-						arg = new StringBuffer().append(arg).append('(').toString();
+						arg += '(';
 						break;
 
 					case ')':
-						arg = new StringBuffer().append(arg).append(')').toString();
+						arg += ')';
 						break;
 
 					case '\\':
-						arg = new StringBuffer().append(arg).append('\\').toString();
+						arg += '\\';
 						break;
 
 					case 'l':
-						arg = new StringBuffer().append(arg).append('|').toString();
+						arg += '|';
 						break;
 
 					case 'n':
-						arg = new StringBuffer().append(arg).append('\n').toString();
+						arg += '\n';
 						break;
 
 					case 'r':
-						arg = new StringBuffer().append(arg).append('\r').toString();
+						arg += '\r';
 						break;
 
 					default:
-						throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+						throw new RuntimeException(pattern + "; n=" + position);
 				}
 			} else {
-				arg = new StringBuffer().append(arg).append(ch).toString();
+				arg += ch;
 			}
 			position++;
 			if (atEnd()) {
-				throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+				throw new RuntimeException(pattern + "; n=" + position);
 			}
 		}
 		return arg;
@@ -119,7 +119,7 @@ public final class TemplateParser {
 
 	private void skipSpaces() {
 		if (!atEnd() && !isSpace(pattern.charAt(position))) {
-			throw new RuntimeException(new StringBuffer().append(pattern).append("; n=").append(position).toString());
+			throw new RuntimeException(pattern + "; n=" + position);
 		}
 		while (!atEnd() && isSpace(pattern.charAt(position))) {
 			position++;
