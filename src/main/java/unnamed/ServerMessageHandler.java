@@ -232,6 +232,7 @@ class ServerMessageHandler implements ResponseListener {
           String extra = command.getExtra();
           int size = command.getSize();
 
+          AvatarStore.getInstance();
           AvatarStore.save(transport, contactId, extra, size);
 
         }
@@ -281,11 +282,13 @@ class ServerMessageHandler implements ResponseListener {
             String hash = command.getHash();
             String extra = command.getExtra();
 
+            AvatarStore.getInstance();
             String storedHash = AvatarStore.getHash(transport, contactId);
 
             // an empty hash means the contact has no avatar any more
             if (hash.equals("")) {
 
+              AvatarStore.getInstance();
               AvatarStore.remove(transport, contactId);
               return;
             }

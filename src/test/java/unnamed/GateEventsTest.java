@@ -92,6 +92,20 @@ public class GateEventsTest {
   @Test
   public void avatarHashFetchesAndEmptyHashRemoves() throws Exception {
     Phone.loginAccount();
+    // a hash kept from an earlier run is read from the store at the first avatar line
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    out.writeInt(1);
+    out.writeUTF("I:100300");
+    out.writeUTF("k9");
+    out.writeInt(0);
+    javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ImAvatars", true);
+    if (store.getNumRecords() == 0) {
+      store.addRecord(bytes.toByteArray(), 0, bytes.size());
+    } else {
+      store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+    }
+    store.closeRecordStore();
     Phone.gateSays("AvatarHash tr(I) uid(100200) hash(h1) ext(h1)");
     Phone.waitForLine("AvatarGet tr(I) uid(100200) ext(h1)");
     Phone.waitFor(new Phone.Check() {
@@ -101,6 +115,7 @@ public class GateEventsTest {
     });
     Phone.gateSays("AvatarHash tr(I) uid(100200) hash() ext()");
     assertNull(AvatarStore.getHash('I', "100200"));
+    assertEquals("k9", AvatarStore.getHash('I', "100300"));
   }
 
   @Test
