@@ -386,14 +386,10 @@ public final class SettingsScreen extends List implements CommandListener {
     int pollingMinutes = 2;
     SettingsScreen.connectOnStart = false;
     SettingsScreen.tcpTransport = true;
-    boolean notifyTicked;
-    // On platform type 2 notifications default to off; notifyTicked carries the checkbox state shown
-    // in notifyChoice.
+    // On platform type 2 notifications default to off.
     if (IMLoader.getInstance().platformType == 2) {
       SettingsScreen.notifyEnabled = false;
-      notifyTicked = false;
     } else {
-      notifyTicked = true;
       SettingsScreen.notifyEnabled = true;
     }
     SettingsScreen.retryCount = 0;
@@ -417,7 +413,7 @@ public final class SettingsScreen extends List implements CommandListener {
         SettingsScreen.connectOnStart = readBoolean(2);
         SettingsScreen.limitCount = readInt(11);
         SettingsScreen.retryCount = readInt(12);
-        SettingsScreen.notifyEnabled = (notifyTicked = (readInt(13) != 0));
+        SettingsScreen.notifyEnabled = (readInt(13) != 0);
         SettingsScreen.sortOrder = readInt(14);
         // Any nonzero stored sort order collapses to 1, keeping the index within the two sort
         // entries.
@@ -438,7 +434,7 @@ public final class SettingsScreen extends List implements CommandListener {
           SettingsScreen.recordStore.addRecord(new byte[4], 0, 4);
         }
         saveInt(1, pollingMinutes);
-        saveBoolean(13, notifyTicked);
+        saveBoolean(13, SettingsScreen.notifyEnabled);
         saveBoolean(15, SettingsScreen.alertsEnabled);
         saveBoolean(17, SettingsScreen.showStatus);
         saveBoolean(22, SettingsScreen.saveHistory);
@@ -459,7 +455,7 @@ public final class SettingsScreen extends List implements CommandListener {
     this.limitField.setString(SettingsScreen.limitCount + "");
     this.retryChoice.setSelectedIndex(SettingsScreen.retryCount, true);
     this.volumeGauge.setValue(SettingsScreen.volume / 10);
-    this.notifyChoice.setSelectedIndex(0, notifyTicked);
+    this.notifyChoice.setSelectedIndex(0, SettingsScreen.notifyEnabled);
     this.sortChoice.setSelectedIndex(SettingsScreen.sortOrder, true);
     this.alertChoice.setSelectedIndex(0, SettingsScreen.alertsEnabled);
     this.themeChoice.setSelectedIndex(SettingsScreen.themeIndex, true);
