@@ -17,7 +17,7 @@ public final class AppState {
   public static final Character facebookTransport = new Character('F');
   public static final Character twitterTransport = new Character('T');
   public static boolean hintsDisabled = false;
-  /** Set when the user starts a log-in from the main menu; its end then shows the accounts screen. */
+  /** Set when a log-in starts from the main menu or at start-up; its end then shows the accounts screen. */
   public boolean showAccountsAfterLogin;
 
   private static final String LETTERS = "IAJMYGFTS";
